@@ -1,0 +1,5 @@
+package com.talderia.pm;
+
+public enum FDMFaultStat {
+	ALARM,FAULT;
+}
