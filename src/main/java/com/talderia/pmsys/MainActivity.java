@@ -554,6 +554,7 @@ public class MainActivity extends Activity {
 		} 
 		linearLayout1 =  (LinearLayout) findViewById(R.id.linearlayout1);
 		MCFacade.Instance().SetLightHandler(handlerLightOn);
+		MCFacade.Instance().SetReceiveDataHandler(handlerReceiveData);
 		tvdate = (TextView) findViewById(R.id.textviewdate);
 		tvSelfTest = (TextView) findViewById(R.id.textviewselftest);
 		tvUSBState = (TextView) findViewById(R.id.textviewusbstate);
@@ -1378,6 +1379,7 @@ public class MainActivity extends Activity {
 		}
 		if (MCFacade.Instance().GetSysCfgAttr("password", "value")
 				.equals("Y")) {
+		isFirstLoad = true;
 		final Intent intent = new Intent();
 		intent.setClass(MainActivity.this, LoginActivity.class);
 		intent.putExtra("username", "sys");
@@ -1425,6 +1427,7 @@ public class MainActivity extends Activity {
 			readNowDate.start();
 			ThrLightDown light = new ThrLightDown();
 			light.start();
+			new AutoFind().start();
 			if((MCFacade.Instance().GetSysCfgAttr("hostid", "value")!=null)&&(!"NULL".equals(MCFacade.Instance().GetSysCfgAttr("hostid", "value")))&&(MCFacade.Instance().GetSysCfgAttr("hostid", "value").length()>5)){
 				BaiduCloud baiduCloud;
 				try {
@@ -1810,6 +1813,7 @@ public class MainActivity extends Activity {
 						readNowDate.start();
 						ThrLightDown light = new ThrLightDown();
 						light.start();
+						new AutoFind().start();
 					} else {
 						final Intent intent = new Intent();
 						intent.setClass(MainActivity.this,
