@@ -18,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedOutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,9 +39,12 @@ public class UsbBoard {
 	private final Map<Integer, Map<Integer, Integer>> registers = new ConcurrentHashMap<Integer, Map<Integer, Integer>>();
 	private final Set<Integer> unplugged = ConcurrentHashMap.newKeySet();
 	private UsbDevice device;
+	/** The board plugged in last; an earlier one (of an earlier run in this process) stops serving. */
+	private static volatile UsbBoard current;
 
 	/** Attaches the board to the USB manager, with permission granted, and starts serving. */
 	public UsbBoard plugIn(Context context) {
+		current = this;
 		device = Shadow.newInstanceOf(UsbDevice.class);
 		UsbInterface usbInterface = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
 		usbInterface.setEndpoints(new Parcelable[] {
@@ -111,7 +115,7 @@ public class UsbBoard {
 	private void Serve() {
 		UsbDeviceConnection connection = null;
 		InputStream in = null;
-		while (true) {
+		while (current == this) {
 			try {
 				if (USBHost.Instance().myDeviceConnection != connection) {
 					connection = USBHost.Instance().myDeviceConnection;
@@ -121,17 +125,17 @@ public class UsbBoard {
 					Thread.sleep(20);
 					continue;
 				}
-				byte[] header = Read(in, 7);
+				byte[] header = Read(in, 7, connection);
 				int count = (header[5] & 0xFF) << 8 | (header[6] & 0xFF);
 				boolean read = (header[4] & 0xFF) == 3;
-				byte[] rest = Read(in, (read ? 0 : count * 2) + 1);
+				byte[] rest = Read(in, (read ? 0 : count * 2) + 1, connection);
 				byte[] reply = Answer(header, rest, read, count);
 				if (reply != null) {
 					Reply(connection, reply);
 				}
 			} catch (IOException e) {
 				// the host's writing thread ended (Pipe broken): read on
-				Sleep();
+				Sleep(10);
 			} catch (InterruptedException e) {
 				return;
 			}
@@ -176,9 +180,16 @@ public class UsbBoard {
 		return reply;
 	}
 
-	private static byte[] Read(InputStream in, int n) throws IOException {
+	private static byte[] Read(InputStream in, int n, UsbDeviceConnection connection) throws IOException {
 		byte[] buf = new byte[n];
 		int got = 0;
+		while (in.available() == 0) {
+			if (USBHost.Instance().myDeviceConnection != connection) {
+				throw new IOException("the host opened the board again");
+			}
+			// a pipe wakes its reader only once a second unless flushed; look sooner
+			Sleep(1);
+		}
 		while (got < n) {
 			int r = in.read(buf, got, n - got);
 			if (r < 0) {
@@ -193,17 +204,21 @@ public class UsbBoard {
 		for (int tries = 0; tries < 50; tries++) {
 			try {
 				shadowOf(connection).writeIncomingData(reply);
+				// wake the host's reader now rather than at its next one-second look
+				Object listener = ReflectionHelpers.getField(shadowOf(connection), "dataListener");
+				((PipedOutputStream) ReflectionHelpers.getField(ReflectionHelpers.getField(listener, "this$0"),
+						"incomingDataPipedOutputStream")).flush();
 				return;
-			} catch (RuntimeException e) {
+			} catch (RuntimeException | IOException e) {
 				// the host has not started reading yet
-				Sleep();
+				Sleep(10);
 			}
 		}
 	}
 
-	private static void Sleep() {
+	private static void Sleep(int ms) {
 		try {
-			Thread.sleep(10);
+			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}

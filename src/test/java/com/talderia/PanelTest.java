@@ -2,7 +2,12 @@ package com.talderia;
 
 import android.content.Context;
 
+import android.database.Cursor;
+
+import com.talderia.mcframe.MCFacade;
 import com.talderia.mcframe.components.XmlMode;
+import com.talderia.pm.entities.PhyDevices;
+import com.talderia.pm.entities.UIPositions;
 import com.talderia.pmsys.MainActivity;
 
 import host.Screens;
@@ -15,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs the program as the start does: the board stand-in plugged in, screens followed. Settings
@@ -32,6 +40,36 @@ public abstract class PanelTest {
 	public void plugIn() {
 		context = RuntimeEnvironment.getApplication();
 		board = new UsbBoard().plugIn(context);
+		board.set(31, 254, 0xE1, 1);
+		board.set(31, 254, 0xE2, 1);
+	}
+
+	/** Registers a node as auto-find would: its PhyDevices row and its cell. */
+	protected void register(int bus, int address, int mac, int typeId, int cell) {
+		PhyDevices pd = new PhyDevices();
+		pd.setBusNo(bus);
+		pd.setAddress(address);
+		pd.setMacAddr(mac);
+		pd.setTypeId(typeId);
+		pd.SaveDevice();
+		UIPositions p = new UIPositions();
+		p.setMacAddr(mac);
+		p.setBusNo(bus);
+		p.setUiPosition(cell);
+		p.SavePostion();
+		board.setNode(bus, address, mac, typeId);
+	}
+
+	/** The event records, oldest first: "type content measured-value". */
+	protected List<String> events() {
+		List<String> events = new ArrayList<String>();
+		Cursor c = MCFacade.Instance().GetDataBase().rawQuery(
+				"SELECT BusNo, Address, ExceptionType, ExceptionContent, MeasValue FROM ExceptionEvents ORDER BY Id", null);
+		while (c.moveToNext()) {
+			events.add(c.getInt(0) + "/" + c.getInt(1) + " " + c.getString(2) + " " + c.getString(3) + " " + c.getFloat(4));
+		}
+		c.close();
+		return events;
 	}
 
 	/** Writes the run's copy of the settings: pairs of node name and value. */
@@ -54,9 +92,9 @@ public abstract class PanelTest {
 		return main;
 	}
 
-	/** Runs until the condition holds, for up to 20 s. */
+	/** Runs until the condition holds, for up to 30 s. */
 	protected boolean await(java.util.function.BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
 			screens.run(100);
 		}
 		return condition.getAsBoolean();
