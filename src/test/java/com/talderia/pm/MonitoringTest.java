@@ -3,11 +3,22 @@ package com.talderia.pm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
+import com.example.pmsys.R;
 import com.talderia.PanelTest;
 import com.talderia.mcframe.MCFacade;
 import com.talderia.mcframe.device.DeviceStat;
 
+import com.talderia.pm.entities.PhyDevices;
+import com.talderia.pmsys.LoginActivity;
+import com.talderia.pmsys.SendMessageActivity;
+
 import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 public class MonitoringTest extends PanelTest {
 
@@ -25,7 +36,7 @@ public class MonitoringTest extends PanelTest {
 		LoopCard card = (LoopCard) MCFacade.Instance().GetDevice(1, 1);
 		assertTrue(await(() -> card.getDeviceNodes().get(5).pmStat == PMStat.ALARM && events().size() == 3));
 		assertEquals("[1/3 故障 电压1 过压 260.0, 1/3 故障 电压2 欠压 180.0, 1/3 故障 电流1 过流 0.15]", events().toString());
-		assertTrue(await(() -> board.writes.containsAll(java.util.Arrays.asList("31/254 00F3 0001", "31/254 00F3 0002",
+		assertTrue(await(() -> board.writes.containsAll(Arrays.asList("31/254 00F3 0001", "31/254 00F3 0002",
 				"31/254 00F3 0080", "31/254 00F3 0004"))));
 		assertEquals(1, MCFacade.Instance().GetFaultNum(1));
 	}
@@ -57,5 +68,47 @@ public class MonitoringTest extends PanelTest {
 		assertTrue(board.writes.contains("31/254 00F3 0080"));
 		board.set(31, 254, 0xE1, 1);
 		assertTrue(await(() -> ctl.getMonitorfault() == 0 && ctl.mainBoard[0] == 0));
+	}
+
+	@Test
+	public void soundOffFaultResetAndSelfTestReachTheBoard() throws Exception {
+		File printer = File.createTempFile("printer", ".txt");
+		startMonitoring("printerPort", printer.getPath());
+		register(1, 1, 0x10101, 0x2800, 1);
+		main.ReloadDevices();
+		board.setMeasure(1, 1, 1, 2600);
+		board.setState(1, 1, 0x0001);
+		LoopCard card = (LoopCard) MCFacade.Instance().GetDevice(1, 1);
+		assertTrue(await(() -> card.getDeviceNodes().get(1).pmStat == PMStat.ALARM));
+		board.setState(1, 1, 0);
+		screens.press(main.findViewById(R.id.imgsoundoff), 100);
+		assertTrue(await(() -> board.writes.contains("31/254 00F4 0001")));
+
+		screens.press(main.findViewById(R.id.imgfaultrest), 100);
+		assertEquals(LoginActivity.class, screens.top().getClass());
+		((EditText) screens.top().findViewById(R.id.editTextinput)).setText("1234");
+		screens.press(R.id.buttonok);
+		assertTrue(await(() -> card.getDeviceNodes().get(1).pmStat == PMStat.NORMAL
+				&& board.writes.contains("1/255 0300 0008")));
+		assertTrue(board.writes.containsAll(Arrays.asList("31/254 00F4 0002", "31/254 00F4 0080", "31/254 00E1 0001")));
+		assertEquals(0, MCFacade.Instance().GetFaultNum(1));
+
+		screens.press(main.findViewById(R.id.imgselftest), 100);
+		assertTrue(await(() -> board.writes.contains("31/254 00F5 0001")));
+		assertTrue(new String(Files.readAllBytes(printer.toPath()), "GB2312").contains("自检完成"));
+		assertTrue(await(() -> screens.top() instanceof SendMessageActivity));
+		assertTrue(screens.screen().contains("主机正在进行自检"));
+	}
+
+	@Test
+	public void autoFindRegistersANewNodeOnTheGrid() throws Exception {
+		startMonitoring("autofind", "Y");
+		board.setNode(1, 2, 0x10202, 0x2C00);
+		board.set(1, 1, 0x61A, 1);
+		LoopCard card = (LoopCard) MCFacade.Instance().GetDevice(1, 1);
+		assertTrue(await(() -> card.getDeviceNodes().containsKey(1)));
+		assertEquals(2, card.getDeviceNodes().get(1).getAddress());
+		assertTrue(PhyDevices.pd.HasDev(0x10202));
+		assertTrue(board.writes.contains("1/1 061A 0001"));
 	}
 }
