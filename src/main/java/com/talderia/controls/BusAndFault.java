@@ -31,6 +31,16 @@ public class BusAndFault extends NewBusNoItem {
 		return busNo;
 	}
 
+	/** A count as NewBusNoItem shows it; any other text, such as "-", as it is. */
+	@Override
+	public void SetTextFault(String f) {
+		if (f.matches("\\d+")) {
+			super.SetTextFault(f);
+		} else {
+			tvFault.setText(f);
+		}
+	}
+
 	public void SetTotal(String total) {
 		tvTotal.setText(total);
 	}
