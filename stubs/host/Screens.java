@@ -94,9 +94,14 @@ public class Screens {
 
 	/** A finger pressing the view for pressMs and lifting it, then the looper turning briefly. */
 	public void press(View view, long pressMs) {
+		press(view, view.getWidth() / 2f, view.getHeight() / 2f, pressMs);
+	}
+
+	/** The same at (dx, dy) inside the view. */
+	public void press(View view, float dx, float dy, long pressMs) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		float x = at[0] + dx, y = at[1] + dy;
 		View root = view.getRootView();
 		root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		run(pressMs);
@@ -106,6 +111,26 @@ public class Screens {
 
 	public void press(int id) {
 		press(top().findViewById(id), 100);
+	}
+
+	/** Presses the shown view of the top screen whose text is text. */
+	public void press(String text) {
+		press(Find(top().getWindow().getDecorView(), text), 100);
+	}
+
+	private static View Find(View view, String text) {
+		if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = Find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The texts a person sees: the top screen's visible texts, a dialog on it, the last toast. */

@@ -160,10 +160,8 @@ public class LoopCard extends Device implements IPM {
     @Override
     public void Reset(int addr, boolean syncMode) {
 
-        // addr is looked up as a deviceNodes key, so it must be present or this throws
-        // NullPointerException before anything is sent.
-        deviceNodes.get(addr).hasfault = false;
-        deviceNodes.get(addr).setFdmStat(FDMStat.NORMAL);
+        NodeAt(addr).hasfault = false;
+        NodeAt(addr).setFdmStat(FDMStat.NORMAL);
         List<String> listvalue = new ArrayList<String>();
         int index;
         if (addr % 2 == 0)
@@ -177,11 +175,23 @@ public class LoopCard extends Device implements IPM {
     }
 
     /**
+     * The node at bus address addr (deviceNodes is keyed by UI position), or null.
+     */
+    private DeviceNode NodeAt(int addr) {
+        for (DeviceNode dn : deviceNodes.values()) {
+            if (dn.getAddress() == addr) {
+                return dn;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Same paired-register layout as Reset, with "4" for odd and "400" for even addresses.
      */
     public void FaultReset(int addr, boolean syncMode) {
-        deviceNodes.get(addr).hasfault = false;
-        deviceNodes.get(addr).setFdmStat(FDMStat.NORMAL);
+        NodeAt(addr).hasfault = false;
+        NodeAt(addr).setFdmStat(FDMStat.NORMAL);
         List<String> listvalue = new ArrayList<String>();
         int index;
         if (addr % 2 == 0)
