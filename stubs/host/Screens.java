@@ -36,7 +36,11 @@ public class Screens {
 	private final Deque<Intent> requests = new ArrayDeque<Intent>();
 
 	public <T extends Activity> T start(Class<T> activity) {
-		return Show(activity, new Intent(), null);
+		return start(activity, new Intent());
+	}
+
+	public <T extends Activity> T start(Class<T> activity, Intent intent) {
+		return Show(activity, intent, null);
 	}
 
 	private <T extends Activity> T Show(Class<T> activity, Intent intent, Intent request) {
