@@ -8,6 +8,7 @@ import com.talderia.mcframe.MCFacade;
 import com.talderia.mcframe.components.XmlMode;
 import com.talderia.pm.entities.PhyDevices;
 import com.talderia.pm.entities.UIPositions;
+import com.talderia.pm.entities.WebServer;
 import com.talderia.pmsys.MainActivity;
 
 import host.Screens;
@@ -94,7 +95,12 @@ public abstract class PanelTest {
 
 	/** Runs until the condition holds, for up to 30 s. */
 	protected boolean await(java.util.function.BooleanSupplier condition) {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+		return await(condition, 30);
+	}
+
+	/** The live values are read every 20 s, 200 ms a cell: their tests wait longer. */
+	protected boolean await(java.util.function.BooleanSupplier condition, int seconds) {
+		for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
 			screens.run(100);
 		}
 		return condition.getAsBoolean();
@@ -104,6 +110,14 @@ public abstract class PanelTest {
 	public void stopThreads() {
 		if (main != null) {
 			ReflectionHelpers.setField(main, "renderExit", true);
+			WebServer ws = ReflectionHelpers.getField(main, "ws");
+			try {
+				if (ws != null) {
+					ws.stop();
+				}
+			} catch (Exception e) {
+				// already stopped
+			}
 		}
 	}
 }
