@@ -15,7 +15,6 @@ import com.talderia.mcframe.support.SysSupport;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;

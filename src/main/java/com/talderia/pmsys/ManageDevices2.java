@@ -13,7 +13,6 @@ import com.talderia.pm.LoopCard;
 import com.talderia.pm.entities.PhyDevices;
 import com.talderia.pm.entities.UIPositions;
 
-import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -23,7 +22,6 @@ import java.util.TreeMap;
 public class ManageDevices2 extends PanelActivity {
 	private LoopCard card;
 	private LinearLayout list;
-	private boolean changed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +58,6 @@ public class ManageDevices2 extends PanelActivity {
 					cell.Delete();
 					card.RemoveDeviceNode(dn);
 					card.uiPosotions.remove(Integer.valueOf(dn.getUiPosition()));
-					changed = true;
 					setResult(1);
 					Render();
 				}

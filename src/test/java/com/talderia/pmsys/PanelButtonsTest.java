@@ -46,6 +46,9 @@ public class PanelButtonsTest extends PanelTest {
 		((SeekBar) screens.top().findViewById(R.id.seekBarbrightness)).setProgress(5);
 		screens.press(R.id.buttonbrightness);
 		assertEquals(0.23529412f, main.getWindow().getAttributes().screenBrightness, 1e-6);
+		screens.press(main.findViewById(R.id.imgsetting), 15100);
+		assertEquals(PemissionActivity.class, screens.top().getClass());
+		assertTrue(screens.screen(), screens.screen().contains("授权时间: 未设置"));
 	}
 
 	@Test

@@ -11,10 +11,13 @@ import com.example.pmsys.R;
 import com.talderia.PanelTest;
 import com.talderia.controls.MainView;
 import com.talderia.mcframe.MCFacade;
+import com.talderia.pm.FDMCTL;
 import com.talderia.pm.LoopCard;
 import com.talderia.pm.entities.ExceptionEvents;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 public class ScreensTest extends PanelTest {
 
@@ -116,5 +119,30 @@ public class ScreensTest extends PanelTest {
 		screens.press(R.id.buttonlast);
 		assertEquals(5, rows.getChildCount());
 		assertTrue(screens.screen().contains("记录1 |"));
+	}
+
+	@Test
+	public void thePublicCallsOfTheBoardAndTheLoopCardReachItAsWritten() throws Exception {
+		startMonitoring();
+		board.set(31, 254, 0xF0, 2);
+		board.set(31, 254, 0xF1, 0x0103);
+		board.set(31, 254, 0xFC, 0x1A0C);
+		board.set(31, 254, 0xFD, 0x110F);
+		board.set(31, 254, 0xFE, 0x091E);
+		FDMCTL ctl = (FDMCTL) MCFacade.Instance().GetCTL();
+		ctl.Version();
+		ctl.ReadSystemTime(true);
+		assertEquals("2.1.3", ctl.GetVersion());
+		assertEquals("20261217.150930", ctl.GetSystemTime());
+		ctl.SetSystemTime(26, 12, 17, 15, 9, 31);
+		ctl.ChangeBaud(false);
+		ctl.ResetBoard();
+		LoopCard card = (LoopCard) MCFacade.Instance().GetDevice(1, 1);
+		card.SetNodeType("11776", 3, true);
+		card.OPTSet(2, "5");
+		card.AutoSetAddress();
+		card.VersionSet(true);
+		assertTrue(await(() -> board.writes.containsAll(Arrays.asList("31/254 00FC 1A0C 110F 091F", "31/254 00F2 0001",
+				"31/254 00F5 0005", "1/1 0202 2E00", "1/1 0C11 0005", "1/1 0606 0001", "1/1 061C 0002"))));
 	}
 }

@@ -3,6 +3,7 @@ package com.talderia.pm.entities;
 import android.util.Log;
 
 import com.talderia.mcframe.MCFacade;
+import com.talderia.mcframe.support.AppCfgParms;
 import com.talderia.pm.DeviceNode;
 import com.talderia.pm.LoopCard;
 
@@ -44,13 +45,13 @@ public class BaiduCloud {
 					try {
 						for (int bus = 1; bus <= MCFacade.Instance().GetBusAmount(); bus++) {
 							LoopCard card = (LoopCard) MCFacade.Instance().GetDevice(bus, bus);
-							for (DeviceNode dn : card == null ? new java.util.ArrayList<DeviceNode>()
-									: card.getDeviceNodes().values()) {
-								Publish(card, dn);
+							if (card != null) {
+								for (DeviceNode dn : card.getDeviceNodes().values()) {
+									Publish(card, dn);
+								}
 							}
 						}
-						Thread.sleep(MCFacade.Instance().GetAppCfgInt(
-								com.talderia.mcframe.support.AppCfgParms.POOLINVL, 1000));
+						Thread.sleep(MCFacade.Instance().GetAppCfgInt(AppCfgParms.POOLINVL, 1000));
 					} catch (InterruptedException e) {
 						return;
 					} catch (Exception e) {

@@ -2,6 +2,7 @@ package com.talderia.pm.entities;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.talderia.mcframe.MCFacade;
 
@@ -38,7 +39,7 @@ public class PhyDevices {
 		values.put("TypeId", TypeId);
 		values.put("ShadowName", shadowName);
 		MCFacade.Instance().GetDataBase().insertWithOnConflict("PhyDevices", null, values,
-				android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
+				SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	public boolean HasDev(int mac) {

@@ -12,6 +12,7 @@ import com.talderia.mcframe.MCFacade;
 import com.talderia.pm.DeviceNode;
 import com.talderia.pm.LoopCard;
 import com.talderia.pmsys.MainActivity;
+import com.talderia.pmsys.PemissionTimeUpActivity;
 
 import org.junit.Test;
 
@@ -50,12 +51,15 @@ public class DatabaseTest extends PanelTest {
 	}
 
 	@Test
-	public void recordsOlderThanThreeMonthsGoAtTheTurnOfTheDay() throws Exception {
+	public void atTheTurnOfTheDayOldRecordsGoAndThePermissionTimeIsEnforced() throws Exception {
 		Calendar now = Calendar.getInstance();
 		now.set(Calendar.HOUR_OF_DAY, 23);
 		now.set(Calendar.MINUTE, 59);
 		now.set(Calendar.SECOND, 57);
 		MainActivity.date = now.getTime();
+		try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "pemissionTime.txt"))) {
+			out.write("2020-01-01 00:00:00".getBytes());
+		}
 		startMonitoring();
 		ExceptionEvents old = new ExceptionEvents();
 		old.setExceptionContent("旧");
@@ -71,6 +75,8 @@ public class DatabaseTest extends PanelTest {
 		recent.SaveException();
 		assertTrue(await(() -> events().size() == 1));
 		assertEquals("0/0  新 0.0", events().get(0));
+		assertTrue(await(() -> screens.top() instanceof PemissionTimeUpActivity));
+		assertEquals("N", MCFacade.Instance().GetSysCfgNode("haskey"));
 	}
 
 	@Test

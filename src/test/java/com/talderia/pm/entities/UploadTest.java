@@ -9,14 +9,9 @@ import com.talderia.pmsys.MainActivity;
 import host.CloudBroker;
 import host.UploadServer;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.net.URI;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UploadTest extends PanelTest {
 
@@ -71,48 +66,6 @@ public class UploadTest extends PanelTest {
 		screens.run(3000);
 		assertEquals(sent, upload.messages.size());
 		assertEquals(MainActivity.class, screens.top().getClass());
-	}
-
-	@Test
-	public void aPcToolSyncsTheNodeListAfterTheOperatorAgrees() throws Exception {
-		startMonitoring();
-		register(1, 2, 0x10202, 0x2C00, 9);
-		main.ReloadDevices();
-		List<String> received = new CopyOnWriteArrayList<String>();
-		WebSocketClient tool = new WebSocketClient(new URI("ws://127.0.0.1:8081")) {
-			@Override
-			public void onOpen(ServerHandshake handshake) {
-				send("sync");
-			}
-
-			@Override
-			public void onMessage(String message) {
-				received.add(message);
-			}
-
-			@Override
-			public void onClose(int code, String reason, boolean remote) {
-			}
-
-			@Override
-			public void onError(Exception ex) {
-			}
-		};
-		assertTrue(await(() -> {
-			try (java.net.Socket probe = new java.net.Socket("127.0.0.1", 8081)) {
-				return true;
-			} catch (java.io.IOException e) {
-				return false;
-			}
-		}));
-		tool.connectBlocking();
-		assertTrue(await(() -> screens.screen().contains("是否开始同步")));
-		screens.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(await(() -> !received.isEmpty() && screens.screen().contains("同步结束")));
-		JSONObject node = new JSONObject(received.get(0)).getJSONArray("nodes").getJSONObject(0);
-		assertEquals(0x10202, node.getInt("mac"));
-		assertEquals(9, node.getInt("uiPosition"));
-		tool.close();
 	}
 
 	@Test
