@@ -25,4 +25,17 @@ public class StartTest extends PanelTest {
 		assertEquals(MainActivity.class, screens.top().getClass());
 		assertTrue(screens.screen(), screens.screen().contains("监视器: | - | 0 | 总线 1: | 0 | 总线 2: | 0"));
 	}
+
+	@Test
+	public void withPasswordOnTheFirstLoginStartsMonitoring() throws Exception {
+		settings("password", "Y", "haskey", "Y");
+		main = screens.start(MainActivity.class);
+		screens.run(200);
+		assertEquals(LoginActivity.class, screens.top().getClass());
+		assertTrue(screens.screen(), !screens.screen().contains("退出"));
+		((android.widget.EditText) screens.top().findViewById(R.id.editTextinput)).setText("1234");
+		screens.press(R.id.buttonok);
+		assertEquals(MainActivity.class, screens.top().getClass());
+		assertTrue(await(() -> MCFacade.Instance().GetDevice(2, 2) != null));
+	}
 }
