@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import com.example.pmsys.R;
 import com.talderia.PanelTest;
 import com.talderia.controls.MainView;
+import com.talderia.controls.RecordListItem;
 import com.talderia.mcframe.MCFacade;
 import com.talderia.pm.FDMCTL;
 import com.talderia.pm.LoopCard;
@@ -119,6 +120,9 @@ public class ScreensTest extends PanelTest {
 		screens.press(R.id.buttonlast);
 		assertEquals(5, rows.getChildCount());
 		assertTrue(screens.screen().contains("记录1 |"));
+		((RecordListItem) rows.getChildAt(4)).getCheckBox().setChecked(true);
+		screens.press(R.id.buttondelete);
+		assertTrue(screens.screen().contains("共 | 24 | 条, 共 | 3 | 页"));
 	}
 
 	@Test
