@@ -3,6 +3,7 @@ package host;
 import io.moquette.broker.Server;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.util.List;
@@ -27,13 +28,25 @@ public class CloudBroker {
 		props.setProperty("websocket_port", "disabled");
 		server.startServer(props);
 		subscriber = new MqttClient("tcp://" + host + ":" + port, "cloud-subscriber", new MemoryPersistence());
-		subscriber.connect();
-		subscriber.subscribe("$baidu/iot/shadow/+/update", (topic, message) -> {
-			String line = topic + " " + new String(message.getPayload(), "UTF-8");
-			received.add(line);
-			System.out.println("[cloud] " + line);
-		});
-		return this;
+		for (int tries = 1;; tries++) {
+			try {
+				// a broker just started may drop its first client: try again
+				if (!subscriber.isConnected()) {
+					subscriber.connect();
+				}
+				subscriber.subscribe("$baidu/iot/shadow/+/update", (topic, message) -> {
+					String line = topic + " " + new String(message.getPayload(), "UTF-8");
+					received.add(line);
+					System.out.println("[cloud] " + line);
+				});
+				return this;
+			} catch (MqttException e) {
+				if (tries == 5) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
 	}
 
 	public void stop() throws Exception {
