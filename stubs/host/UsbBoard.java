@@ -38,14 +38,13 @@ public class UsbBoard {
 	public final List<String> writes = new CopyOnWriteArrayList<String>();
 	private final Map<Integer, Map<Integer, Integer>> registers = new ConcurrentHashMap<Integer, Map<Integer, Integer>>();
 	private final Set<Integer> unplugged = ConcurrentHashMap.newKeySet();
-	private UsbDevice device;
 	/** The board plugged in last; an earlier one (of an earlier run in this process) stops serving. */
 	private static volatile UsbBoard current;
 
 	/** Attaches the board to the USB manager, with permission granted, and starts serving. */
 	public UsbBoard plugIn(Context context) {
 		current = this;
-		device = Shadow.newInstanceOf(UsbDevice.class);
+		UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
 		UsbInterface usbInterface = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
 		usbInterface.setEndpoints(new Parcelable[] {
 				new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
@@ -62,10 +61,6 @@ public class UsbBoard {
 		serve.setDaemon(true);
 		serve.start();
 		return this;
-	}
-
-	public UsbDevice getDevice() {
-		return device;
 	}
 
 	public int get(int bus, int address, int register) {
