@@ -77,10 +77,6 @@ public abstract class CTL {
 		mapParms = map;
 	}
 
-	public Map<String, Integer> getMapParms() {
-		return mapParms;
-	}
-
 	protected String GetDeviceCfgNode(String nodeName, String attrName) {
 		return GetCfg().GetNodeAttr(nodeName, attrName);
 	}

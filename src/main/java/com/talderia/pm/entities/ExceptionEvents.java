@@ -13,7 +13,7 @@ import java.util.Date;
 public class ExceptionEvents {
 	public static ExceptionEvents ee = new ExceptionEvents();
 	/** Times are stored as text in this form, so that they sort and compare in order. */
-	public static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+	private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	private int busNo;
 	private int address;
