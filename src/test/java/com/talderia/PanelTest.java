@@ -8,7 +8,6 @@ import com.talderia.mcframe.MCFacade;
 import com.talderia.mcframe.components.XmlMode;
 import com.talderia.pm.entities.PhyDevices;
 import com.talderia.pm.entities.UIPositions;
-import com.talderia.pm.entities.WebServer;
 import com.talderia.pmsys.MainActivity;
 
 import host.Screens;
@@ -110,14 +109,6 @@ public abstract class PanelTest {
 	public void stopThreads() {
 		if (main != null) {
 			ReflectionHelpers.setField(main, "renderExit", true);
-			WebServer ws = ReflectionHelpers.getField(main, "ws");
-			try {
-				if (ws != null) {
-					ws.stop();
-				}
-			} catch (Exception e) {
-				// already stopped
-			}
 		}
 	}
 }
