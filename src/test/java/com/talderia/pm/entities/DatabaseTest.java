@@ -56,7 +56,6 @@ public class DatabaseTest extends PanelTest {
 		now.set(Calendar.HOUR_OF_DAY, 23);
 		now.set(Calendar.MINUTE, 59);
 		now.set(Calendar.SECOND, 57);
-		MainActivity.date = now.getTime();
 		try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "pemissionTime.txt"))) {
 			out.write("2020-01-01 00:00:00".getBytes());
 		}
@@ -73,6 +72,8 @@ public class DatabaseTest extends PanelTest {
 		then.add(Calendar.DATE, 3);
 		recent.setHappenTime(then.getTime());
 		recent.SaveException();
+		// Set only now: a slow start runs the clock's ticks queued during onCreate.
+		MainActivity.date = now.getTime();
 		assertTrue(await(() -> events().size() == 1));
 		assertEquals("0/0  新 0.0", events().get(0));
 		assertTrue(await(() -> screens.top() instanceof PemissionTimeUpActivity));
