@@ -67,12 +67,14 @@ public class Screens {
 				return;
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Follow();
+			while (Follow()) {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 		} while (System.currentTimeMillis() < end);
 	}
 
 	@SuppressWarnings("unchecked")
-	private void Follow() {
+	private boolean Follow() {
 		Activity top = top();
 		if (top.isFinishing() && stack.size() > 1) {
 			ShadowActivity finished = shadowOf(top);
@@ -84,7 +86,7 @@ public class Screens {
 			} catch (RuntimeException notForResult) {
 				// started without a request code: no result to hand back
 			}
-			return;
+			return true;
 		}
 		Intent next = shadowOf(top).getNextStartedActivity();
 		if (next != null && next.getComponent() != null) {
@@ -93,7 +95,9 @@ public class Screens {
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
+			return true;
 		}
+		return next != null;
 	}
 
 	/** A finger pressing the view for pressMs and lifting it, then the looper turning briefly. */

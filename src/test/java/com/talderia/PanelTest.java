@@ -105,10 +105,20 @@ public abstract class PanelTest {
 		return condition.getAsBoolean();
 	}
 
+	/**
+	 * Ends the panel's threads (they stop on renderExit) and wakes the sleeping ones, so that none
+	 * posts into the next test of this JVM.
+	 */
 	@After
-	public void stopThreads() {
-		if (main != null) {
-			ReflectionHelpers.setField(main, "renderExit", true);
+	public void stopThreads() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getEnclosingClass() == MainActivity.class) {
+				ReflectionHelpers.setField(ReflectionHelpers.getField(t, "this$0"), "renderExit", true);
+				for (long end = System.currentTimeMillis() + 10000; t.isAlive() && System.currentTimeMillis() < end;) {
+					t.interrupt();
+					t.join(1);
+				}
+			}
 		}
 	}
 }
