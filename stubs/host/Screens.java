@@ -67,7 +67,7 @@ public class Screens {
 				return;
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			while (Follow()) {
+			for (int i = 0; i < 10 && Follow(); i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 		} while (System.currentTimeMillis() < end);

@@ -9,6 +9,10 @@ import com.talderia.pmsys.MainActivity;
 import host.CloudBroker;
 import host.UploadServer;
 
+import java.util.ArrayList;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -61,7 +65,12 @@ public class UploadTest extends PanelTest {
 				&& batch.contains(",i1st:1,"));
 		assertTrue(await(() -> upload.messages.stream().anyMatch(m -> m.contains("\"type\":\"limit\"")
 				&& m.contains("{adr:3,") && m.contains(",v1up:2420,"))));
-		upload.stop();
+		// The server goes away: it closes the connections (Java-WebSocket 1.3.0's stop() can then
+		// wait forever for its own selector thread).
+		for (WebSocket connection : new ArrayList<WebSocket>(upload.connections())) {
+			connection.close(CloseFrame.GOING_AWAY);
+		}
+		assertTrue(await(() -> upload.connections().isEmpty()));
 		int sent = upload.messages.size();
 		screens.run(3000);
 		assertEquals(sent, upload.messages.size());
