@@ -116,7 +116,7 @@ public class WebClient extends WebSocketClient {
                         jsonlimit.put("series","P100");
                         jsonlimit.put("type","limit");
                         jsonlimit.put("timestamp",sdf.format(new Date()));
-                        // The buffers restart for each bus, but count is not reset here.
+                        // The buffers restart for each bus (count went back to 0 after the previous bus).
                         meas = "[";
                         limit = "[";
                         hasDevice = false;
@@ -263,8 +263,7 @@ public class WebClient extends WebSocketClient {
                             }
                         }
                     }
-                }
-                // After all buses, what is left in the buffers (fewer than 20 nodes) is closed and
+                // After each bus, what is left in the buffers (fewer than 20 nodes) is closed and
                 // sent.
                 count = 0;
                 if (hasDevice){
@@ -283,10 +282,11 @@ public class WebClient extends WebSocketClient {
                     Log.i("webclient", "send");
                     jsonlimit.put("lines", ""+limit);
                     jsonmea.put("lines", ""+meas);
-                    // In this final send, limit goes before meas.
+                    // In a bus's last send, limit goes before meas.
                     webClient.send(jsonlimit.toString());
                     sleep(500);
                     webClient.send(jsonmea.toString());
+                }
                 }
                 }
                 catch (WebsocketNotConnectedException e){
