@@ -417,8 +417,8 @@ public class MainActivity extends Activity {
 	public Handler handlerLightOn = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			lightDown = false;
 			ontouch = System.currentTimeMillis();
+			lightDown = false;
 			Window window = getWindow();
 			WindowManager.LayoutParams lp = window.getAttributes();
 			lp.screenBrightness = 1f;
@@ -1660,8 +1660,8 @@ public class MainActivity extends Activity {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		try {
 			if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-				lightDown = false;
 				ontouch = System.currentTimeMillis();
+				lightDown = false;
 				Window window = getWindow();
 				WindowManager.LayoutParams lp = window.getAttributes();
 				lp.screenBrightness = 1f;

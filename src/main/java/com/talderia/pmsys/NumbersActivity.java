@@ -56,7 +56,7 @@ public class NumbersActivity extends PanelActivity {
 		} else if (key.equals("←")) {
 			display.setText(value.isEmpty() ? "" : value.substring(0, value.length() - 1));
 		} else if (!key.equals("确定")) {
-			display.setText(value + key);
+			display.setText(key.equals(".") && value.contains(".") ? value : value + key);
 		} else if (value.isEmpty()) {
 			Toast.makeText(getApplicationContext(), "请输入数值", Toast.LENGTH_SHORT).show();
 		} else {

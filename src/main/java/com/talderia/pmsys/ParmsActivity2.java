@@ -321,6 +321,7 @@ public class ParmsActivity2 extends Activity {
 				    {
 					  Positions p=new Positions();
 					  p.setDeviceDesc(etInstallPosition.getText().toString());
+					  dn.setDeviceDesc(etInstallPosition.getText().toString());
 					  p.setMacAddr(dn.getMacAddr());
 					  // Updates the row if one exists for this MAC address, otherwise inserts one.
 					  if(Positions.p.ResearchPosition(dn.getMacAddr()).moveToNext())

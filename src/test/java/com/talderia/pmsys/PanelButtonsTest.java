@@ -114,9 +114,12 @@ public class PanelButtonsTest extends PanelTest {
 		assertTrue(screens.screen().endsWith("[toast] 请输入数值"));
 		assertFalse(pad.isFinishing());
 		screens.press("5");
+		screens.press(".");
+		screens.press(".");
+		screens.press("5");
 		screens.press("确定");
 		assertTrue(pad.isFinishing());
 		assertEquals(14, shadowOf(pad).getResultCode());
-		assertEquals("5C", shadowOf(pad).getResultIntent().getStringExtra("text"));
+		assertEquals("5.5C", shadowOf(pad).getResultIntent().getStringExtra("text"));
 	}
 }

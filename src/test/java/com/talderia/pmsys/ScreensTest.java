@@ -74,6 +74,8 @@ public class ScreensTest extends PanelTest {
 		assertEquals("泵房二", c.getString(0));
 		screens.press(R.id.textViewexit);
 		assertTrue(await(() -> screens.screen().contains("安装位置 | 泵房二")));
+		screens.press(R.id.buttonsetting);
+		assertEquals("泵房二", ((EditText) screens.top().findViewById(R.id.editTextinstallposition)).getText().toString());
 	}
 
 	@Test
