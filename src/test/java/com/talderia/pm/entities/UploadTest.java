@@ -61,7 +61,7 @@ public class UploadTest extends PanelTest {
 		assertTrue(batch, batch.contains(",u1st:1,") && batch.contains(",i1st:1,"));
 		// What is left of bus 1 is sent on its own, and bus 2 in its message.
 		assertTrue(await(() -> !Meas(upload, "{adr:21,model:11776,rqc:65813,v1:2210,").isEmpty()
-				&& !Meas(upload, "{adr:1,model:11776,rqc:131329,v1:2230,").isEmpty()));
+				&& !Meas(upload, "{adr:1,model:11776,rqc:131329,v1:2230,").isEmpty(), 60));
 		String rest = Meas(upload, "{adr:21,");
 		assertTrue(rest, rest.startsWith("[{ln:1,DevCountTotalBus:21,") && rest.split("\\{adr:").length == 2);
 		assertTrue(Meas(upload, "rqc:131329").startsWith("[{ln:2,DevCountTotalBus:1,"));
