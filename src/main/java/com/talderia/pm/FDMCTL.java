@@ -347,7 +347,7 @@ public class FDMCTL extends CTL {
 								.entrySet().iterator();
 
 						while (itdevicenode.hasNext()) {
-							entry = (Map.Entry<Integer, DeviceNode>) itdevicenode
+							Map.Entry<Integer, DeviceNode> entry = (Map.Entry<Integer, DeviceNode>) itdevicenode
 									.next();
 							dn = (DeviceNode) entry.getValue();
 							dn.setClosing(false);
@@ -441,10 +441,10 @@ public class FDMCTL extends CTL {
 
 					for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) {
 						LoopCard dev = (LoopCard) MCFacade.Instance().GetDevByList(i);
-						it = dev.getDeviceNodes().entrySet()
+						Iterator<Map.Entry<Integer, DeviceNode>> it = dev.getDeviceNodes().entrySet()
 								.iterator();
 						while (it.hasNext()) {
-							entry = it.next();
+							Map.Entry<Integer, DeviceNode> entry = it.next();
 							DeviceNode deviceNode = entry.getValue();
 							// Only nodes whose type ID lacks bit 2 are marked closing.
 							if ((deviceNode.getTypeID() & 2) != 2) {
@@ -469,8 +469,8 @@ public class FDMCTL extends CTL {
 					ee.setAddress(254);
 					ee.setExceptionType("事件");
 					ee.setExceptionContent("消防联动解除");
-					ee.SaveException();
 					ee.setHappenTime(MainActivity.date);
+					ee.SaveException();
 					ResetAllFaults();
 					CTLAlarm(false, false);
 					}
@@ -1002,10 +1002,10 @@ public class FDMCTL extends CTL {
 		for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) {
 			LoopCard dev = (LoopCard) MCFacade.Instance().GetDevByList(i);
 
-			it = dev.getDeviceNodes().entrySet().iterator();
+			Iterator<Map.Entry<Integer, DeviceNode>> it = dev.getDeviceNodes().entrySet().iterator();
 
 			while (it.hasNext()) { 
-				entry = it.next();
+				Map.Entry<Integer, DeviceNode> entry = it.next();
 				DeviceNode deviceNode = entry.getValue();
 
 				if (!deviceNode.isDisconnect()) {
@@ -1023,10 +1023,10 @@ public class FDMCTL extends CTL {
 		for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) {
 			LoopCard dev = (LoopCard) MCFacade.Instance().GetDevByList(i);
 
-			it = dev.getDeviceNodes().entrySet().iterator();
+			Iterator<Map.Entry<Integer, DeviceNode>> it = dev.getDeviceNodes().entrySet().iterator();
 
 			while (it.hasNext()) { 
-				entry = it.next();
+				Map.Entry<Integer, DeviceNode> entry = it.next();
 				DeviceNode deviceNode = entry.getValue();
 
 				// True only if every node is NORMAL, which includes having no nodes.
@@ -1129,7 +1129,7 @@ public class FDMCTL extends CTL {
 		// IncFaultNum.
 		if (GetFaultFlag()[(busno - 1) * 128 + address - 1] != 0){
 			
-		faultNum[busno - 1] = faultNum[busno - 1] - 1;
+		GetFaultNum()[busno - 1] = GetFaultNum()[busno - 1] - 1;
 			
 		
 		GetFaultFlag()[(busno - 1) * 128 + address - 1] = 0;
@@ -1177,7 +1177,7 @@ public class FDMCTL extends CTL {
 		// IncAlarmNum.
 		if (GetAlarmFlag()[(busno - 1) * 128 + address - 1] != 0){
 			
-		alarmNum[busno - 1] = alarmNum[busno - 1] - 1;
+		GetAlarmNum()[busno - 1] = GetAlarmNum()[busno - 1] - 1;
 			
 		
 		GetAlarmFlag()[(busno - 1) * 128 + address - 1] = 0;
@@ -1199,10 +1199,10 @@ public class FDMCTL extends CTL {
 			for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) {
 				LoopCard dev = (LoopCard) MCFacade.Instance().GetDevByList(i);
 
-				it = dev.getDeviceNodes().entrySet().iterator();
+				Iterator<Map.Entry<Integer, DeviceNode>> it = dev.getDeviceNodes().entrySet().iterator();
 
 				while (it.hasNext()) { 
-					entry = it.next();
+					Map.Entry<Integer, DeviceNode> entry = it.next();
 					DeviceNode deviceNode = entry.getValue();
 					// A FAULT node gives false. Any exception during the scan falls through to
 					// true.

@@ -310,7 +310,7 @@ public class LoopCard extends Device implements IPM {
                 // Done only on the first online cycle after readVersion is set to true.
                 if (readVersion) {
                     readVersion = false;
-                    GenReadFrameData("0100", "64", null);
+                    SendFrame(sendBuf, syncMode, GenReadFrameData("0100", "64", null));
                 }
                 int dataLen = GenReadFrameData(GetDeviceCfgNode("ADD_ALARM", "hex"), "64", null);
                 SendFrame(sendBuf, syncMode, dataLen);
@@ -341,16 +341,15 @@ public class LoopCard extends Device implements IPM {
                 ee = new ExceptionEvents();
             ee.setBusNo(this.getBusNo());
             ee.setExceptionType("故障");
-            // Position, type and address are taken from whatever deviceNode held before this loop,
-            // since that field is shared by all node loops.
-            ee.setInstallPosition(deviceNode.getPosition());
-            ee.setTypeID(deviceNode.getTypeID());
-            ee.setAddress(deviceNode.getAddress());
             ee.setHappenTime(MainActivity.date);
             while (it.hasNext()) {
 
                 entry = it.next();
                 deviceNode = entry.getValue();
+                // each node's record carries that node's position, type and address
+                ee.setInstallPosition(deviceNode.getPosition());
+                ee.setTypeID(deviceNode.getTypeID());
+                ee.setAddress(deviceNode.getAddress());
                 ee.setExceptionContent("断路故障");
                 deviceNode.setFdmStat(FDMStat.OFFLINE);
                 if (devicesState[deviceNode.getAddress() - 1] == 0) {
@@ -467,7 +466,7 @@ public class LoopCard extends Device implements IPM {
             }
 
         } catch (Exception ex) {
-
+            ex.printStackTrace();
         }
     }
 

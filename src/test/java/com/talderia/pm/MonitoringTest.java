@@ -1,8 +1,10 @@
 package com.talderia.pm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.widget.EditText;
 
 import com.example.pmsys.R;
@@ -43,11 +45,14 @@ public class MonitoringTest extends PanelTest {
 
 	@Test
 	public void anUnpluggedLoopCardGoesOfflineOnceAndComesBack() throws Exception {
+		board.set(2, 2, 0x103, 0x0102);
 		startMonitoring();
 		register(2, 4, 0x20304, 0x2800, 1);
 		main.ReloadDevices();
 		LoopCard card = (LoopCard) MCFacade.Instance().GetDevice(2, 2);
 		assertTrue(await(() -> card.getDeviceNodes().get(1).getLastStatue() == 0));
+		// bus 2 is not the shown bus: its nodes' versions come from the card's first online cycle
+		assertEquals(0x0102, (int) card.getMapParms().get("259"));
 		board.unplug(2, 2, true);
 		assertTrue(await(() -> card.getDevStat() == DeviceStat.Offline && !events().isEmpty()));
 		screens.run(1000);
@@ -68,6 +73,17 @@ public class MonitoringTest extends PanelTest {
 		assertTrue(board.writes.contains("31/254 00F3 0080"));
 		board.set(31, 254, 0xE1, 1);
 		assertTrue(await(() -> ctl.getMonitorfault() == 0 && ctl.mainBoard[0] == 0));
+	}
+
+	@Test
+	public void aReleasedFireLinkageIsRecordedWithItsTime() throws Exception {
+		startMonitoring();
+		((FDMCTL) MCFacade.Instance().GetCTL()).FireCtl(false);
+		assertTrue(await(() -> events().contains("31/254 事件 消防联动解除 0.0")));
+		Cursor c = MCFacade.Instance().GetDataBase().rawQuery("SELECT HappenTime FROM ExceptionEvents", null);
+		c.moveToFirst();
+		assertNotNull(c.getString(0));
+		c.close();
 	}
 
 	@Test

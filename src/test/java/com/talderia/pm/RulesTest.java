@@ -51,17 +51,26 @@ public class RulesTest {
 	public void aCardIsOfflineOnlyAfterFaultTestCntMissedReplies() {
 		mc.AddDevice(1, 1, "LoopCard");
 		LoopCard card = (LoopCard) mc.GetDevice(1, 1);
-		DeviceNode node = new PM_TPV_FW();
-		node.setBusNo(1);
-		node.setAddress(1);
-		card.AddDeviceNode(node);
+		for (int address = 1; address <= 2; address++) {
+			DeviceNode node = new PM_TPV_FW();
+			node.setBusNo(1);
+			node.setAddress(address);
+			node.setUiPosition(address);
+			card.AddDeviceNode(node);
+		}
 		card.Answered(new int[] { 0x0B, 0, 3, 0, 1, 0, 0 });
 		card.NotAnswered();
 		card.NotAnswered();
 		assertEquals(DeviceStat.Online, card.getDevStat());
 		card.NotAnswered();
 		assertEquals(DeviceStat.Offline, card.getDevStat());
-		assertEquals(1, records());
+		assertEquals(2, records());
+		Cursor c = mc.GetDataBase().rawQuery("SELECT Address FROM ExceptionEvents ORDER BY Address", null);
+		c.moveToFirst();
+		assertEquals(1, c.getInt(0));
+		c.moveToNext();
+		assertEquals(2, c.getInt(0));
+		c.close();
 		card.Answered(new int[] { 6, 1, 0x10, 0, 1 });
 		assertEquals(DeviceStat.Online, card.getDevStat());
 	}
@@ -94,6 +103,11 @@ public class RulesTest {
 		assertEquals(0, mc.GetFaultNum(1));
 		mc.DescFaultNum(2, 5);
 		assertEquals(1, mc.GetFaultNum(2));
+		ctl.SetFaultNum();
+		mc.DescFaultNum(2, 6);
+		ctl.IncAlarmNum(1, 1);
+		ctl.SetAlarmNum();
+		ctl.DescAlarmNum(1, 1);
 		mc.ResetFaultNum();
 		assertEquals(0, mc.GetFaultNum(2));
 	}
