@@ -46,7 +46,7 @@ public class DeviceInfoActivity2 extends Activity {
     private int baseBusNo = MainActivity.basebusNo;
 	private TextView tvVersion, tvAddress, tvBusNo, tvNo, tvFault, tvInstallposition, tvTypeDesc, tvct, tvExit;
 	private boolean writeComplete = true;
-	private boolean renderExit;
+	private volatile boolean renderExit;
 	private ThrRender thrRender;
 	private boolean isActivityOpen = false;
 	private boolean firstload = false;
@@ -102,8 +102,7 @@ public class DeviceInfoActivity2 extends Activity {
 			@Override
 			public void run() {
 				// Polls the live data every 2 s on a background thread. Both this loop and
-				// ThrRender stop only when renderExit is set, which only the exit button does in
-				// this class.
+				// ThrRender stop only when renderExit is set, which the exit button and onDestroy do.
 				while (!renderExit) {
 					device.ReadNowData(address);
 					try {
@@ -129,7 +128,7 @@ public class DeviceInfoActivity2 extends Activity {
 		tvExit = (TextView) findViewById(R.id.textViewexit);
 
 		// 设备信息显示
-	    tvBusNo.setText(new StringBuilder().append(baseBusNo).toString());
+	    tvBusNo.setText(new StringBuilder().append(device.getBusNo()).toString());
 		tvAddress.setText(new StringBuilder().append(deviceNode.getMacAddr()).toString());
 		tvNo.setText(new StringBuilder().append(num).toString());
 		
@@ -155,7 +154,7 @@ public class DeviceInfoActivity2 extends Activity {
 					intent.setClass(DeviceInfoActivity2.this, SendMessageActivity.class);
 					intent.putExtra("message", "测试中......");
 					intent.putExtra("address", address);
-					intent.putExtra("busno", 0);
+					intent.putExtra("busno", device.getBusNo());
 					startActivityForResult(intent, ActivityJumpResult.Search.getValue());
 				}
 
@@ -243,7 +242,7 @@ public class DeviceInfoActivity2 extends Activity {
 					Intent intent = new Intent();
 					intent.setClass(DeviceInfoActivity2.this, RecordListActivity.class);
 					intent.putExtra("address", num);
-					intent.putExtra("busno", baseBusNo);
+					intent.putExtra("busno", device.getBusNo());
 					startActivityForResult(intent, ActivityJumpResult.Search.getValue());
 				}
 			}
@@ -261,6 +260,12 @@ public class DeviceInfoActivity2 extends Activity {
 		// HOME is reported as handled. Every other key returns false without reaching the
 		// superclass.
 		return keyCode == KeyEvent.KEYCODE_HOME;
+	}
+
+	@Override
+	protected void onDestroy() {
+		renderExit = true;
+		super.onDestroy();
 	}
 	
 

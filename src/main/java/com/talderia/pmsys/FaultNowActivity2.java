@@ -43,7 +43,7 @@ public class FaultNowActivity2 extends Activity {
 	private boolean isbreak = true;
 	private List<String> breaks = new ArrayList<String>();
 	private List<String> others = new ArrayList<String>();
-	private boolean exit = false;
+	private volatile boolean exit = false;
 
 	/**
 	 * text holds the other faults shown in ll2; text2 holds supply interruptions shown in ll1.
@@ -249,6 +249,12 @@ public class FaultNowActivity2 extends Activity {
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_IMMERSIVE);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		exit = true;
+		super.onDestroy();
 	}
 
 	/**

@@ -596,6 +596,7 @@ public class MainActivity extends Activity {
 						   uiposition = c.getInt(c.getColumnIndex("UIPosition"));
 						   group.getDeviceNodes().add(((LoopCard) mc.GetDevice(busno, busno)).getDeviceNodes().get(uiposition));
 					   }
+					   c.close();
 					   mainView.groups.put(group.getGroupNo(), group);
 					   final BusAndFault baf = new BusAndFault(MainActivity.this, null);
 					   baf.SetBusNo("组"+group.getGroupNo());
@@ -632,6 +633,7 @@ public class MainActivity extends Activity {
 					   }
 				   }
 				}
+				cursor.close();
 				if(busNoItems.size()>1){
 					if(hasUnDef==true){
 						if(busNoItems.size()>2){
@@ -1599,8 +1601,10 @@ public class MainActivity extends Activity {
 				((LoopCard) mc.GetDevice(phyDevices.BusNo,phyDevices.BusNo))
 						.getDeviceNodes().put(phyDevices.getUiPosition(), deviceNode);
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}//while
+		cursor.close();
 		mc.RefreshDevPool();
 		refreshDevHandler.sendEmptyMessage(0);
 		if(!istest){
@@ -2100,7 +2104,7 @@ public class MainActivity extends Activity {
 								dn.setDeviceDesc(c.getString(c.getColumnIndex("DeviceDesc")));
 								dn.setPosition(dn.getGroupDesc() + dn.getDeviceDesc());
 								}
-								else{
+								else while (true) {
 									c1 = UIPositions.p.JudgePosition(pd.BusNo, uistart);
 									if (c1.moveToNext() == false) {// 该UI显示位置没被占用
 										((LoopCard) MCFacade.Instance().GetDevice(me.busNo,
@@ -2115,7 +2119,7 @@ public class MainActivity extends Activity {
 										p.SavePostion();
 										pd.setUiPosition(uistart);
 										dn.setUiPosition(uistart);
-										return;
+										break;
 									}
 									uistart++;
 									c1.close();

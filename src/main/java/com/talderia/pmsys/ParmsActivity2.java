@@ -2,6 +2,7 @@ package com.talderia.pmsys;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -324,14 +325,16 @@ public class ParmsActivity2 extends Activity {
 					  dn.setDeviceDesc(etInstallPosition.getText().toString());
 					  p.setMacAddr(dn.getMacAddr());
 					  // Updates the row if one exists for this MAC address, otherwise inserts one.
-					  if(Positions.p.ResearchPosition(dn.getMacAddr()).moveToNext())
+					  Cursor c = Positions.p.ResearchPosition(dn.getMacAddr());
+					  if(c.moveToNext())
 							p.UpdatePosition();
                             else
                     	         p.SavePostion();
+					  c.close();
 				    }
+				    Toast.makeText(getApplicationContext(), "设置完成", Toast.LENGTH_SHORT).show();
 				}
 				
-				Toast.makeText(getApplicationContext(), "设置完成", Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		});

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -17,6 +18,7 @@ import com.talderia.pm.LoopCard;
 import com.talderia.pm.entities.ExceptionEvents;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -47,6 +49,16 @@ public class ScreensTest extends PanelTest {
 		screens.press(R.id.buttonreset);
 		screens.press(R.id.buttonfaultreset);
 		assertTrue(await(() -> board.writes.contains("1/1 0301 0008") && board.writes.contains("1/1 0301 0004")));
+		long threads = threadsOf(DeviceInfoActivity2.class);
+		screens.top().recreate();
+		screens.run(200);
+		assertTrue(await(() -> threadsOf(DeviceInfoActivity2.class) == threads));
+	}
+
+	/** The live threads that a screen of this class started. */
+	private long threadsOf(Class<?> screen) {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.isAlive() && t.getClass().getName().startsWith(screen.getName() + "$")).count();
 	}
 
 	@Test
@@ -64,8 +76,10 @@ public class ScreensTest extends PanelTest {
 		screens.run(200);
 		assertEquals(ParmsActivity2.class, screens.top().getClass());
 		((EditText) screens.top().findViewById(R.id.editTextinstallposition)).setText("泵房");
+		int toasts = ShadowToast.shownToastCount();
 		screens.press(R.id.buttonok);
 		assertTrue(await(() -> board.writes.contains("1/1 0C19 000A 0000 08FC 0000 0000 0974 0000 0000")));
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		((EditText) screens.top().findViewById(R.id.editTextinstallposition)).setText("泵房二");
 		screens.press(R.id.buttonok);
 		Cursor c = MCFacade.Instance().GetDataBase().rawQuery("SELECT DeviceDesc FROM Positions", null);
@@ -92,6 +106,12 @@ public class ScreensTest extends PanelTest {
 		assertTrue(screens.screen().matches("(?s).*1 +2 +供电中断.*"));
 		screens.press(R.id.buttonnext);
 		assertEquals(FaultNowActivity2.class, screens.top().getClass());
+		long threads = threadsOf(FaultNowActivity2.class);
+		screens.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screens.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		screens.run(200);
+		assertEquals(MainActivity.class, screens.top().getClass());
+		assertTrue(await(() -> threadsOf(FaultNowActivity2.class) == threads - 1));
 	}
 
 	@Test
