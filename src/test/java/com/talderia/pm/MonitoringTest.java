@@ -13,8 +13,6 @@ import com.talderia.mcframe.MCFacade;
 import com.talderia.mcframe.device.DeviceStat;
 
 import com.talderia.pm.entities.PhyDevices;
-import com.talderia.pm.entities.Positions;
-import com.talderia.pm.entities.UIPositions;
 import com.talderia.pmsys.LoginActivity;
 import com.talderia.pmsys.SendMessageActivity;
 
@@ -122,22 +120,10 @@ public class MonitoringTest extends PanelTest {
 	public void autoFindRegistersANewNodeOnTheGrid() throws Exception {
 		startMonitoring("autofind", "Y");
 		board.setNode(1, 2, 0x10202, 0x2C00);
-		// a node whose cell and position were kept on bus 2 turns up on bus 1
-		UIPositions cell = new UIPositions();
-		cell.setMacAddr(0x10303);
-		cell.setBusNo(2);
-		cell.setUiPosition(1);
-		cell.SavePostion();
-		Positions position = new Positions();
-		position.setMacAddr(0x10303);
-		position.setDeviceDesc("泵房");
-		position.SavePostion();
-		board.setNode(1, 3, 0x10303, 0x2C00);
 		board.set(1, 1, 0x61A, 1);
 		LoopCard card = (LoopCard) MCFacade.Instance().GetDevice(1, 1);
-		assertTrue(await(() -> card.getDeviceNodes().containsKey(1) && card.getDeviceNodes().containsKey(2)));
+		assertTrue(await(() -> card.getDeviceNodes().containsKey(1)));
 		assertEquals(2, card.getDeviceNodes().get(1).getAddress());
-		assertEquals(3, card.getDeviceNodes().get(2).getAddress());
 		assertTrue(PhyDevices.pd.HasDev(0x10202));
 		assertTrue(board.writes.contains("1/1 061A 0001"));
 	}

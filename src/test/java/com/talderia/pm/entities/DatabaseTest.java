@@ -95,11 +95,20 @@ public class DatabaseTest extends PanelTest {
 		known.setGroupNo(3);
 		known.SavePostion();
 		describe(0x10303, "配电间");
+		// a node whose cell was kept on bus 2 turns up on bus 1
+		UIPositions moved = new UIPositions();
+		moved.setMacAddr(0x10404);
+		moved.setBusNo(2);
+		moved.setUiPosition(1);
+		moved.SavePostion();
+		describe(0x10404, "泵房");
 		board.setNode(1, 2, 0x10202, 0x2C00);
 		board.setNode(1, 3, 0x10303, 0x2800);
+		board.setNode(1, 4, 0x10404, 0x2800);
 		board.set(1, 1, 0x61A, 2);
-		assertTrue(await(() -> card(1).getDeviceNodes().size() == 2));
+		assertTrue(await(() -> card(1).getDeviceNodes().size() == 3));
 		assertEquals(2, card(1).getDeviceNodes().get(2).getAddress());
+		assertEquals(4, card(1).getDeviceNodes().get(3).getAddress());
 		DeviceNode node = card(1).getDeviceNodes().get(7);
 		assertEquals(3, node.getAddress());
 		assertEquals(3, node.getGroupNo());
