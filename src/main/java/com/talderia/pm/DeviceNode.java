@@ -300,7 +300,7 @@ public class DeviceNode {
 						// 取得当前位值状态
 						int state = 1 << ((int) arrays[i] - 1);
 						// 判断该通道对应位是否置位,数组中号对应通道号
-						if ((state & (int) intState) != 0) {
+						if ((state & intState) != 0) {
 							// The measurement key is 10240 + channel - 1 + (address-1)*12, e.g.
 							// address 2, channel 3 gives 10254. A value of 0 marks the channel
 							// lost.
@@ -482,21 +482,21 @@ public class DeviceNode {
 			// voltage gets an under-voltage text.
 			if (faultvalue > rightvalue) {
 				if (getCHAttr().get(val).chType == CHType.VOLTAGE) {
-					exceptionEvent.setMeasValue((float) (((int) faultvalue) / 10.0));
+					exceptionEvent.setMeasValue((float) (faultvalue / 10.0));
 					exceptionEvent.setExceptionContent(PMStaticFun
-							.GetCHName(getCHAttr().get((int) val).chName)
+							.GetCHName(getCHAttr().get(val).chName)
 							+ " 过压");
 				} else if (getCHAttr().get(val).chType == CHType.CURRENT) {
-					exceptionEvent.setMeasValue((float) (((int) faultvalue) / 1000.0));
+					exceptionEvent.setMeasValue((float) (faultvalue / 1000.0));
 					exceptionEvent.setExceptionContent(PMStaticFun
-							.GetCHName(getCHAttr().get((int) val).chName)
+							.GetCHName(getCHAttr().get(val).chName)
 							+ " 过流");
 				}
 			} else {
 				if (getCHAttr().get(val).chType == CHType.VOLTAGE) {
-					exceptionEvent.setMeasValue((float) (((int) faultvalue) / 10.0));
+					exceptionEvent.setMeasValue((float) (faultvalue / 10.0));
 					exceptionEvent.setExceptionContent(PMStaticFun
-							.GetCHName(getCHAttr().get((int) val).chName)
+							.GetCHName(getCHAttr().get(val).chName)
 							+ " 欠压");
 				}
 			}
@@ -507,8 +507,8 @@ public class DeviceNode {
 			if (getCHAttr().get(val).chType == CHType.VOLTAGE) {
 				exceptionEvent.setExceptionType("故障");
 				exceptionEvent.setExceptionContent(PMStaticFun
-						.GetCHName(getCHAttr().get((int) val).chName) + " 缺相");
-				exceptionEvent.setMeasValue((float) (((int) faultvalue) / 10.0));
+						.GetCHName(getCHAttr().get(val).chName) + " 缺相");
+				exceptionEvent.setMeasValue((float) (faultvalue / 10.0));
 				SaveFault(exceptionEvent);
 			}
 		}

@@ -347,9 +347,9 @@ public class FDMCTL extends CTL {
 								.entrySet().iterator();
 
 						while (itdevicenode.hasNext()) {
-							Map.Entry<Integer, DeviceNode> entry = (Map.Entry<Integer, DeviceNode>) itdevicenode
+							Map.Entry<Integer, DeviceNode> entry = itdevicenode
 									.next();
-							dn = (DeviceNode) entry.getValue();
+							dn = entry.getValue();
 							dn.setClosing(false);
 							dn.pmStat = PMStat.NORMAL;
 							// A last status of -1 forces the next reading to count as a change.

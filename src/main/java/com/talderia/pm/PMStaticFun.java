@@ -183,16 +183,16 @@ public class PMStaticFun {
 			// Each loop owns a block of 12 map keys starting at 3072, and nLoop is 1-based. The
 			// value key is (nLoop - 1) * 12 + 3072 + 3, so nLoop = 2 gives 12 + 3072 + 3 = 3087. A
 			// raw value of 2205 gives 220.5V.
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 3))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 3)))
 					/ accu;
 
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 6))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 6)))
 					/ accu;
 
-			low = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 7))))
+			low = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 7)))
 					/ accu;
 
 			unit = "V";
@@ -201,146 +201,146 @@ public class PMStaticFun {
 
 		case U1FB:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 3))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 3)))
 					/ accu;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 6))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 6)))
 					/ accu;
-			low = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 7))))
+			low = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 7)))
 					/ accu;
 			unit = "V";
 			break;
 		case U1FC:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 3))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 3)))
 					/ accu;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 6))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 6)))
 					/ accu;
-			low = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 7))))
+			low = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 7)))
 					/ accu;
 			unit = "V";
 			break;
 		case U2FA:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 3))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 3)))
 					/ accu;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 6))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 6)))
 					/ accu;
-			low = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 7))))
+			low = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 7)))
 					/ accu;
 			unit = "V";
 			break;
 		case U2FB:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 3))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 3)))
 					/ accu;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 6))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 6)))
 					/ accu;
-			low = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 7))))
+			low = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 7)))
 					/ accu;
 			unit = "V";
 			break;
 		case U2FC:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 3))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 3)))
 					/ accu;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 6))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 6)))
 					/ accu;
-			low = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 7))))
+			low = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 7)))
 					/ accu;
 			unit = "V";
 			break;
 		case U1:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 3))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 3)))
 					/ accu;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 6))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 6)))
 					/ accu;
-			low = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 7))))
+			low = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 7)))
 					/ accu;
 			unit = "V";
 			break;
 		case U2:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 3))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 3)))
 					/ accu;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 6))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 6)))
 					/ accu;
-			low = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 7))))
+			low = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 7)))
 					/ accu;
 			unit = "V";
 			break;
 		case U3:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 3))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 3)))
 					/ accu;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 6))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 6)))
 					/ accu;
-			low = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 7))))
+			low = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 7)))
 					/ accu;
 			unit = "V";
 			break;
 		case U4:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 3))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 3)))
 					/ accu;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 6))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 6)))
 					/ accu;
-			low = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 7))))
+			low = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 7)))
 					/ accu;
 			unit = "V";
 			break;
 
 		case U5:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 3))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 3)))
 					/ accu;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 6))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 6)))
 					/ accu;
-			low = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 7))))
+			low = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 7)))
 					/ accu;
 			unit = "V";
 			break;
 
 		case U6:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 3))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 3)))
 					/ accu;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 6))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 6)))
 					/ accu;
-			low = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 7))))
+			low = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 7)))
 					/ accu;
 			unit = "V";
 			break;
@@ -349,11 +349,11 @@ public class PMStaticFun {
 			// Current keys share the loop block at offsets 4 (value) and 8 (upper limit). The raw
 			// reading is scaled by 1/10 and then by the ratio ct. For example, raw 55 with ct = 20
 			// gives 5.5 * 20 = 110.0A.
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 4))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 4)))
 					/ iAccu * ct;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 8))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 8)))
 					/ iAccu * ct;
 			// Current channels have no lower-limit key, so the lower limit is always reported as
 			// 0.
@@ -362,22 +362,22 @@ public class PMStaticFun {
 			break;
 		case I1FB:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 4))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 4)))
 					/ iAccu * ct;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 8))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 8)))
 					/ iAccu * ct;
 			low = 0;
 			unit = "A";
 			break;
 		case I1FC:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 4))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 4)))
 					/ iAccu * ct;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 8))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 8)))
 					/ iAccu * ct;
 			low = 0;
 			unit = "A";
@@ -385,33 +385,33 @@ public class PMStaticFun {
 
 		case I1:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 4))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 4)))
 					/ iAccu * ct;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 8))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 8)))
 					/ iAccu * ct;
 			low = 0;
 			unit = "A";
 			break;
 		case I2:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 4))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 4)))
 					/ iAccu * ct;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 8))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 8)))
 					/ iAccu * ct;
 			low = 0;
 			unit = "A";
 			break;
 		case I3:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 4))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 4)))
 					/ iAccu * ct;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 8))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 8)))
 					/ iAccu * ct;
 			low = 0;
 			unit = "A";
@@ -420,76 +420,76 @@ public class PMStaticFun {
 			name = "漏电1:";
 			// Leakage channels read fixed named keys rather than the loop block, so nLoop and ct
 			// have no effect here. Values are used unscaled, in mA.
-			value = (Integer) (loop.getMapParms().get("ADD_UA1_INPUT"));
-			up = (Integer) (loop.getMapParms().get("ADD_UA1_UP"));
-			low = (Integer) (loop.getMapParms().get("ADD_UA1_LOW"));
+			value = loop.getMapParms().get("ADD_UA1_INPUT");
+			up = loop.getMapParms().get("ADD_UA1_UP");
+			low = loop.getMapParms().get("ADD_UA1_LOW");
 			unit = "mA";
 			break;
 		case E2:
 			name = "漏电2:";
-			value = (Integer) (loop.getMapParms().get("ADD_UB1_INPUT"));
-			up = (Integer) (loop.getMapParms().get("ADD_UB1_UP"));
-			low = (Integer) (loop.getMapParms().get("ADD_UB1_LOW"));
+			value = loop.getMapParms().get("ADD_UB1_INPUT");
+			up = loop.getMapParms().get("ADD_UB1_UP");
+			low = loop.getMapParms().get("ADD_UB1_LOW");
 			unit = "mA";
 			break;
 		case E3:
 			name = "漏电3:";
-			value = (Integer) (loop.getMapParms().get("ADD_UC1_INPUT"));
-			up = (Integer) (loop.getMapParms().get("ADD_UC1_UP"));
-			low = (Integer) (loop.getMapParms().get("ADD_UC1_LOW"));
+			value = loop.getMapParms().get("ADD_UC1_INPUT");
+			up = loop.getMapParms().get("ADD_UC1_UP");
+			low = loop.getMapParms().get("ADD_UC1_LOW");
 			unit = "mA";
 			break;
 		case T1:
 			name = "温度1:";
 			// Temperature keys hold hundredths of a degree: raw 2550 gives 25.5℃.
-			value = (Integer) (loop.getMapParms().get("ADD_UA2_INPUT")) / 100.0f;
-			up = (Integer) (loop.getMapParms().get("ADD_UA2_UP")) / 100.0f;
-			low = (Integer) (loop.getMapParms().get("ADD_UA2_LOW")) / 100.0f;
+			value = loop.getMapParms().get("ADD_UA2_INPUT") / 100.0f;
+			up = loop.getMapParms().get("ADD_UA2_UP") / 100.0f;
+			low = loop.getMapParms().get("ADD_UA2_LOW") / 100.0f;
 			unit = "℃";
 			break;
 		case T2:
 			name = "温度2:";
-			value = (Integer) (loop.getMapParms().get("ADD_UB2_INPUT")) / 100.0f;
-			up = (Integer) (loop.getMapParms().get("ADD_UB2_UP")) / 100.0f;
-			low = (Integer) (loop.getMapParms().get("ADD_UB2_LOW")) / 100.0f;
+			value = loop.getMapParms().get("ADD_UB2_INPUT") / 100.0f;
+			up = loop.getMapParms().get("ADD_UB2_UP") / 100.0f;
+			low = loop.getMapParms().get("ADD_UB2_LOW") / 100.0f;
 			unit = "℃";
 			break;
 		case T3:
 			name = "温度3:";
-			value = (Integer) (loop.getMapParms().get("ADD_UC2_INPUT")) / 100.0f;
-			up = (Integer) (loop.getMapParms().get("ADD_UC2_UP")) / 100.0f;
-			low = (Integer) (loop.getMapParms().get("ADD_UC2_LOW")) / 100.0f;
+			value = loop.getMapParms().get("ADD_UC2_INPUT") / 100.0f;
+			up = loop.getMapParms().get("ADD_UC2_UP") / 100.0f;
+			low = loop.getMapParms().get("ADD_UC2_LOW") / 100.0f;
 			unit = "℃";
 			break;
 		case I4:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 4))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 4)))
 					/ iAccu * ct;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 8))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 8)))
 					/ iAccu * ct;
 			low = 0;
 			unit = "A";
 			break;
 		case I5:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 4))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 4)))
 					/ iAccu * ct;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 8))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 8)))
 					/ iAccu * ct;
 			low = 0;
 			unit = "A";
 			break;
 		case I6:
 			name = GetCHName(ch);
-			value = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 4))))
+			value = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 4)))
 					/ iAccu * ct;
-			up = (Integer) (loop.getMapParms().get(
-					String.valueOf(((nLoop - 1) * 12 + 3072 + 8))))
+			up = loop.getMapParms().get(
+					String.valueOf(((nLoop - 1) * 12 + 3072 + 8)))
 					/ iAccu * ct;
 			low = 0;
 			unit = "A";

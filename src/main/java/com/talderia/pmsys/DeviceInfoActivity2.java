@@ -94,7 +94,7 @@ public class DeviceInfoActivity2 extends Activity {
 		
 		// num indexes the node list and is what is shown and passed to child pages. The node's own
 		// address is what device commands and parameter keys use.
-		deviceNode = (DeviceNode) device.getDeviceNodes().get(num);
+		deviceNode = device.getDeviceNodes().get(num);
 		address = deviceNode.getAddress();
 		
 		// 当前页面打开时，开启线程读参数进行查询
@@ -137,7 +137,7 @@ public class DeviceInfoActivity2 extends Activity {
 		// Shows the version as value/256 in float form, e.g. 258 gives 1.0078125; the first Render
 		// replaces it with the major.minor form.
 		tvVersion.setText(new StringBuilder()
-				.append((Integer) device.getMapParms().get(String.valueOf(address + 256 - 1)) / 256f).toString());
+				.append(device.getMapParms().get(String.valueOf(address + 256 - 1)) / 256f).toString());
 
 
 		// 测试按钮
@@ -344,10 +344,10 @@ public class DeviceInfoActivity2 extends Activity {
 		// Per-device parameter block of 12 keys starting at 0x0C00; key 0x0C01 + (address-1)*12
 		// holds the CT ratio, e.g. address 3 reads key 3073 + 24 = 3097. The ratio scales every
 		// current channel below.
-		int ct = (Integer) device.getMapParms().get(String.valueOf((address-1)*12+0x0c00+1)) + 0;
+		int ct = device.getMapParms().get(String.valueOf((address-1)*12+0x0c00+1)) + 0;
 
 		for (i = 0; i < listint.size(); i++) {
-			CHAttr chAttr = (CHAttr) deviceNode.getCHAttr().get(listint.get(i));
+			CHAttr chAttr = deviceNode.getCHAttr().get(listint.get(i));
 			String realValue = "";
 
 			if (chAttr.chType == CHType.VOLTAGE) {
@@ -355,14 +355,14 @@ public class DeviceInfoActivity2 extends Activity {
 				// chNo 1 reads key 1 + 6147 + 16 = 6164. Voltage raw is in tenths, so 2205 shows
 				// as 220.5V.
 				realValue = new StringBuilder()
-						.append((Integer) device.getMapParms().get(String.valueOf(chAttr.chNo + 0x1803 + (address-1)*16))
+						.append(device.getMapParms().get(String.valueOf(chAttr.chNo + 0x1803 + (address-1)*16))
 								/ 10.0)
 						.append("V").toString();
 			} else if (chAttr.chType == CHType.CURRENT) {
 				// Current raw value is in thousandths before CT scaling, e.g. raw 500 with ct 100
 				// gives 50.0A.
 				realValue = new StringBuilder()
-						.append((Integer) device.getMapParms().get(String.valueOf(chAttr.chNo + 0x1803 + (address-1)*16))
+						.append(device.getMapParms().get(String.valueOf(chAttr.chNo + 0x1803 + (address-1)*16))
 								/ 1000.0 * ct).append("A").toString();
 			}
 		    

@@ -450,10 +450,10 @@ public class MainActivity extends Activity {
 					dev.autofind = false;
 					dev.AutoFind(false);
 				}
-				if (dev.autofind&&((Integer)dev.getMapParms().get("1562")).intValue()!=dev.devNum)
+				if (dev.autofind&&dev.getMapParms().get("1562").intValue()!=dev.devNum)
 				{
 					
-					dev.devNum = (Integer)dev.getMapParms().get("1562");
+					dev.devNum = dev.getMapParms().get("1562");
 					dev.ReadMacAddress(false);
 					try{Thread.sleep(100);}catch(InterruptedException ie){ie.printStackTrace();}
 					dev.Detection(false);
@@ -499,7 +499,7 @@ public class MainActivity extends Activity {
 		usbstates = new UsbStatesReceiver(this);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		float f = (float) (dm.heightPixels * dm.density);
+		float f = dm.heightPixels * dm.density;
 		if (dm.densityDpi == 160) {
 			setContentView(R.layout.activity_main);
 			isSmallScreen = false;
@@ -2047,7 +2047,7 @@ public class MainActivity extends Activity {
 		{	
 			int[] arrTypeId = new int[100];
 			for (int i = 0; i<100; i++){
-				int mac = (Integer) ((LoopCard) MCFacade.Instance().GetDevice(me.busNo,
+				int mac = ((LoopCard) MCFacade.Instance().GetDevice(me.busNo,
 						me.busNo)).getMapParms().get((2048+i)+"");
 				if ((mac!=0)&&(PhyDevices.pd.HasDev(mac)==false)&&(Algorithm.CombineTwoBytes(me.frameData[5+i*2],me.frameData[5+i*2+1])!=0))
 				{
@@ -2056,13 +2056,13 @@ public class MainActivity extends Activity {
 					{
 						String typeName = MCFacade.Instance().GetSysCfgAttr(
 								"m" + ((arrTypeId[i] >> 8) & 0xFF), "value");
-						if(((Integer) ((LoopCard) MCFacade.Instance().GetDevice(me.busNo,
-								me.busNo)).getMapParms().get((2048+i)+"")).intValue()!=0)
+						if(((LoopCard) MCFacade.Instance().GetDevice(me.busNo,
+								me.busNo)).getMapParms().get((2048+i)+"").intValue()!=0)
 						{
 							PhyDevices pd = new PhyDevices();
 							pd.setAddress((i+1));//address
 							pd.setBusNo(me.busNo);//busno
-							pd.setMacAddr((Integer) ((LoopCard) MCFacade.Instance().GetDevice(me.busNo,
+							pd.setMacAddr(((LoopCard) MCFacade.Instance().GetDevice(me.busNo,
 								me.busNo)).getMapParms().get((2048+i)+""));
 							pd.setTypeId(arrTypeId[i]);//storage type	
 							pd.SaveDevice();
@@ -2184,16 +2184,16 @@ public class MainActivity extends Activity {
 									{
 										if(dnrnd.optValues[k]==0)
 										{
-											if(((Integer) lprnd.getMapParms().get((0x1800+(dnrnd.getAddress()-1)*12+4+k)+"")).intValue()!=0)
+											if(lprnd.getMapParms().get((0x1800+(dnrnd.getAddress()-1)*12+4+k)+"").intValue()!=0)
 											{
 												change = true;
-												dnrnd.optValues[k] = ((Integer) lprnd.getMapParms().get((0x1800+(dnrnd.getAddress()-1)*12+4+k)+"")).intValue();
+												dnrnd.optValues[k] = lprnd.getMapParms().get((0x1800+(dnrnd.getAddress()-1)*12+4+k)+"").intValue();
 											}
 										}else{
-									      if(Math.abs((((Integer) lprnd.getMapParms().get((0x1800+(dnrnd.getAddress()-1)*12+4+k)+"")).intValue()-dnrnd.optValues[k]))/dnrnd.optValues[k]>0.05)
+									      if(Math.abs((lprnd.getMapParms().get((0x1800+(dnrnd.getAddress()-1)*12+4+k)+"").intValue()-dnrnd.optValues[k]))/dnrnd.optValues[k]>0.05)
 									      {
 									    	  change = true;
-									    	  dnrnd.optValues[k] = ((Integer) lprnd.getMapParms().get((0x1800+(dnrnd.getAddress()-1)*12+4+k)+"")).intValue();
+									    	  dnrnd.optValues[k] = lprnd.getMapParms().get((0x1800+(dnrnd.getAddress()-1)*12+4+k)+"").intValue();
 									      }
 									     
 										}

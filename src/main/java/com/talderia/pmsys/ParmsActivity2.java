@@ -63,7 +63,7 @@ public class ParmsActivity2 extends Activity {
 		device = (LoopCard)MCFacade.Instance().GetDevice(baseBusNo, baseBusNo); 
 		// num is an index into the node list, not the bus address. The address is read from the
 		// node, and a missing extra selects the first node.
-		dn =(DeviceNode)device.getDeviceNodes().get(num);
+		dn =device.getDeviceNodes().get(num);
 		address = dn.getAddress();
 		
 		tvExit = (TextView)findViewById(R.id.textViewexit);
@@ -90,7 +90,7 @@ public class ParmsActivity2 extends Activity {
 		tvCGType.setText(MCFacade.Instance().GetSysCfgAttr("m"+(dn.getTypeID()>>8), "desc"));
 		etInstallPosition.setText(dn.getDeviceDesc());
 		// 软件版本低于2.0的设备不支持变比设置
-		Float softwareVersion = (Integer)device.getMapParms().get(1541+ "") / 100.0f;
+		Float softwareVersion = device.getMapParms().get(1541+ "") / 100.0f;
 		if(softwareVersion<2)
 		{
 			tvRate.setVisibility(View.INVISIBLE);
@@ -102,8 +102,8 @@ public class ParmsActivity2 extends Activity {
 		{
 			// Offset 2 packs both ratios into one word. The low byte is the voltage ratio and the
 			// high byte is the current ratio, so 0x0A05 shows 5 and 10.
-			tvRateU.setText((((Integer)device.getMapParms().get((0xC00+(address-1)*12+2)+""))&0xFF)+"");
-			tvRateI.setText((((Integer)device.getMapParms().get((0xC00+(address-1)*12+2)+""))>>8)+"");
+			tvRateU.setText((device.getMapParms().get((0xC00+(address-1)*12+2)+"")&0xFF)+"");
+			tvRateI.setText((device.getMapParms().get((0xC00+(address-1)*12+2)+"")>>8)+"");
 		}
 		
 		tvCT.setOnClickListener(new View.OnClickListener() {
@@ -274,7 +274,7 @@ public class ParmsActivity2 extends Activity {
 				    {
 				    	// With the ratio fields hidden, the stored offset 2 word is sent back
 				    	// unchanged.
-				    	values.add(Algorithm.WordToHexString((Integer)device.getMapParms().get((0xC00+(address-1)*12+2)+"")));
+				    	values.add(Algorithm.WordToHexString(device.getMapParms().get((0xC00+(address-1)*12+2)+"")));
 				    }
 				    else 
 				    {
@@ -352,14 +352,14 @@ public class ParmsActivity2 extends Activity {
 	    // Each node owns a 12-word block at 0xC00 + (address-1)*12, keyed by its decimal string.
 	    // Offsets 1 to 8 hold CT, ratios, rated U, rated I, channels, max U, min U and max I.
 	    // Address 2 reads its CT from key "3085".
-	    int ct=(Integer)device.getMapParms().get((0xC00+(address-1)*12+1)+"");
+	    int ct=device.getMapParms().get((0xC00+(address-1)*12+1)+"");
 	    tempct=ct;	
 		tvCT.setText(ct+"");
 		// Voltages are stored in tenths, so 2305 shows as 230.5.
-		tvSetedU.setText((Integer)device.getMapParms().get((0xC00+(address-1)*12+3)+"")/10.0f+"");
-		tvMaxU.setText((Integer)device.getMapParms().get((0xC00+(address-1)*12+6)+"")/10.0f+"");
-		tvMinU.setText((Integer)device.getMapParms().get((0xC00+(address-1)*12+7)+"")/10.0f+"");
-		int state=(Integer)device.getMapParms().get((0xC00+(address-1)*12+5)+"");
+		tvSetedU.setText(device.getMapParms().get((0xC00+(address-1)*12+3)+"")/10.0f+"");
+		tvMaxU.setText(device.getMapParms().get((0xC00+(address-1)*12+6)+"")/10.0f+"");
+		tvMinU.setText(device.getMapParms().get((0xC00+(address-1)*12+7)+"")/10.0f+"");
+		int state=device.getMapParms().get((0xC00+(address-1)*12+5)+"");
 		String optstate="";
 		// Reverses the channel encoding: bits 0 to 8 become digits 1 to 9, so state 5 shows "13".
 		for(int i=1;i<=9;i++)
@@ -368,8 +368,8 @@ public class ParmsActivity2 extends Activity {
 				optstate+=i;
 		}
 		etOPT.setText(optstate);
-		tvSetedI.setText((Integer)device.getMapParms().get((0xC00+(address-1)*12+4)+"")/10.0f*ct+"");
-		tvMaxI.setText((Integer)device.getMapParms().get((0xC00+(address-1)*12+8)+"")/10.0f*ct+"");
+		tvSetedI.setText(device.getMapParms().get((0xC00+(address-1)*12+4)+"")/10.0f*ct+"");
+		tvMaxI.setText(device.getMapParms().get((0xC00+(address-1)*12+8)+"")/10.0f*ct+"");
 		
 	}
 

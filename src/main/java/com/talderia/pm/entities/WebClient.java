@@ -125,8 +125,8 @@ public class WebClient extends WebSocketClient {
                         it = device.getDeviceNodes().entrySet().iterator();
                         while (it.hasNext()){
 
-                            entry = (Map.Entry<Integer, DeviceNode>) it.next();
-                            dn = (DeviceNode) entry.getValue();
+                            entry = it.next();
+                            dn = entry.getValue();
                             // dataChange is cleared on every read, whatever its value was.
                             dn.dataChange = false;
 
