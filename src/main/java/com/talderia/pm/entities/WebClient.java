@@ -163,18 +163,18 @@ public class WebClient extends WebSocketClient {
                                     ",i4:"+device.getMapParms().get(""+((dn.getAddress()-1)*16+6144+13))+
                                     ",i5:"+device.getMapParms().get(""+((dn.getAddress()-1)*16+6144+14))+
                                     ",i6:"+device.getMapParms().get(""+((dn.getAddress()-1)*16+6144+15))+
-                                    ",u1st:"+((((int)device.getMapParms().get(""+(2816+dn.getAddress()-1)))&0x0001)==0x0001?1:0)+
-                                    ",u2st:"+((((int)device.getMapParms().get(""+(2816+dn.getAddress()-1)))&0x0002)==0x0002?1:0)+
-                                    ",u3st:"+((((int)device.getMapParms().get(""+(2816+dn.getAddress()-1)))&0x0004)==0x0004?1:0)+
-                                    ",u4st:"+((((int)device.getMapParms().get(""+(2816+dn.getAddress()-1)))&0x0008)==0x0008?1:0)+
-                                    ",u5st:"+((((int)device.getMapParms().get(""+(2816+dn.getAddress()-1)))&0x0010)==0x0010?1:0)+
-                                    ",u6st:"+((((int)device.getMapParms().get(""+(2816+dn.getAddress()-1)))&0x0020)==0x0020?1:0)+
-                                    ",i1st:"+((((int)device.getMapParms().get(""+(2816+dn.getAddress()-1)))&0x0040)==0x0040?1:0)+
-                                    ",i2st:"+((((int)device.getMapParms().get(""+(2816+dn.getAddress()-1)))&0x0080)==0x0080?1:0)+
-                                    ",i3st:"+((((int)device.getMapParms().get(""+(2816+dn.getAddress()-1)))&0x0100)==0x0100?1:0)+
-                                    ",i4st:"+((((int)device.getMapParms().get(""+(2816+dn.getAddress()-1)))&0x0200)==0x0200?1:0)+
-                                    ",i5st:"+((((int)device.getMapParms().get(""+(2816+dn.getAddress()-1)))&0x0400)==0x0400?1:0)+
-                                    ",i6st:"+((((int)device.getMapParms().get(""+(2816+dn.getAddress()-1)))&0x0800)==0x0800?1:0)
+                                    ",u1st:"+((device.getMapParms().get(""+(2816+dn.getAddress()-1))&0x0001)==0x0001?1:0)+
+                                    ",u2st:"+((device.getMapParms().get(""+(2816+dn.getAddress()-1))&0x0002)==0x0002?1:0)+
+                                    ",u3st:"+((device.getMapParms().get(""+(2816+dn.getAddress()-1))&0x0004)==0x0004?1:0)+
+                                    ",u4st:"+((device.getMapParms().get(""+(2816+dn.getAddress()-1))&0x0008)==0x0008?1:0)+
+                                    ",u5st:"+((device.getMapParms().get(""+(2816+dn.getAddress()-1))&0x0010)==0x0010?1:0)+
+                                    ",u6st:"+((device.getMapParms().get(""+(2816+dn.getAddress()-1))&0x0020)==0x0020?1:0)+
+                                    ",i1st:"+((device.getMapParms().get(""+(2816+dn.getAddress()-1))&0x0040)==0x0040?1:0)+
+                                    ",i2st:"+((device.getMapParms().get(""+(2816+dn.getAddress()-1))&0x0080)==0x0080?1:0)+
+                                    ",i3st:"+((device.getMapParms().get(""+(2816+dn.getAddress()-1))&0x0100)==0x0100?1:0)+
+                                    ",i4st:"+((device.getMapParms().get(""+(2816+dn.getAddress()-1))&0x0200)==0x0200?1:0)+
+                                    ",i5st:"+((device.getMapParms().get(""+(2816+dn.getAddress()-1))&0x0400)==0x0400?1:0)+
+                                    ",i6st:"+((device.getMapParms().get(""+(2816+dn.getAddress()-1))&0x0800)==0x0800?1:0)
                             ;
                             // A state change is reported as change:1 once and then cleared, so the
                             // next pass reports 0 unless it is set again.
@@ -302,8 +302,8 @@ public class WebClient extends WebSocketClient {
                     // while loop starts again from bus 1.
                     Log.i("websocket","json Exception");
                 } catch (NullPointerException e){   
-                    // A NullPointerException, for example from the (int) cast when a state
-                    // register key is absent, abandons the pass the same way.
+                    // A NullPointerException, for example from unboxing when a state register
+                    // key is absent, abandons the pass the same way.
                     Log.i("websocket","NullPointerException");
                 }
                 
