@@ -715,27 +715,27 @@ public class LoopCard extends Device implements IPM {
             if (beginAddr == 0x100)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
 
                 }
             } else if (beginAddr == 0x200)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
                 }
             } else if (beginAddr == 0x500)
             {
                 for (int i = 0; i < 13; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
                 }
             } else if (beginAddr == 0x601)
             {
                 for (int i = 0; i < 26; i++) {
 
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
                 }
                 // Runs after all 26 registers are stored, so the status bit and counters 1547/1548
@@ -746,7 +746,7 @@ public class LoopCard extends Device implements IPM {
             {
                 // This block holds four bytes per value, so one reply covers 100 registers.
                 for (int i = 0; i < 100; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(), Algorithm.CombineFourBytes(frameData[(i * 4) + 5], frameData[(i * 4) + 6], frameData[(i * 4) + 7], frameData[(i * 4) + 8]));
+                    map.put(String.valueOf(i + beginAddr), Algorithm.CombineFourBytes(frameData[(i * 4) + 5], frameData[(i * 4) + 6], frameData[(i * 4) + 7], frameData[(i * 4) + 8]));
                 }
             } else if (beginAddr == 0x8c8)
             {
@@ -754,175 +754,175 @@ public class LoopCard extends Device implements IPM {
                 for (int i = 0; i < 100; i++) {
                     // Stored under 0x864..0x8C7, so the two four-byte replies together fill keys
                     // 0x800..0x8C7.
-                    map.put(new StringBuilder().append(i + 0x864).toString(), Algorithm.CombineFourBytes(frameData[(i * 4) + 5], frameData[(i * 4) + 6], frameData[(i * 4) + 7], frameData[(i * 4) + 8]));
+                    map.put(String.valueOf(i + 0x864), Algorithm.CombineFourBytes(frameData[(i * 4) + 5], frameData[(i * 4) + 6], frameData[(i * 4) + 7], frameData[(i * 4) + 8]));
                 }
             } else if (beginAddr == 0xB00) {
                 for (int i = 0; i < 200; i++) {
 
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
 
                 }
             } else if (beginAddr == 0x2800)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
 
                 }
             } else if (beginAddr == 0x28c8)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
 
                 }
             } else if (beginAddr == 0x2990)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
 
                 }
             } else if (beginAddr == 0x2a58)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
 
                 }
             } else if (beginAddr == 0x2b20)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
 
                 }
             } else if (beginAddr == 0x2be8)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
 
                 }
             } else if (beginAddr == 0x2cb0)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
 
                 }
             } else if (beginAddr == 0x2d78)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
 
                 }
             } else if (beginAddr == 0x2e40)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
 
                 }
             } else if (beginAddr == 0x2f08)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
 
                 }
             } else if (beginAddr == 0x2fd0)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
 
                 }
             } else if (beginAddr == 0x3098)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
 
                 }
             } else if (beginAddr == 0xC00)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
                 }
             } else if (beginAddr == 0xCC8)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
                 }
             } else if (beginAddr == 0xD90)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
                 }
             } else if (beginAddr == 0xE58)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
                 }
             } else if (beginAddr == 0xF20)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
                 }
             } else if (beginAddr == 0xFE8)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
                 }
             } else if (beginAddr == 0x10B0)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
                 }
             } else if (beginAddr == 0x1178)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
                 }
             } else if (beginAddr == 0x1240)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
                 }
             } else if (beginAddr == 0x1308)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
                 }
             } else if (beginAddr == 0x13D0)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
                 }
             } else if (beginAddr == 0x1498)
             {
                 for (int i = 0; i < 200; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
                 }
             } else if (beginAddr >= 0x1800 && beginAddr < 0x2480)
             {
                 for (int i = 0; i < 16; i++) {
-                    map.put(new StringBuilder().append(i + beginAddr).toString(),
+                    map.put(String.valueOf(i + beginAddr),
                             Algorithm.CombineTwoBytes(frameData[(i * 2) + 5], frameData[(i * 2) + 6]));
                 }
             }
@@ -956,28 +956,28 @@ public class LoopCard extends Device implements IPM {
             // register addresses kept in mapParms
             listParms = new ArrayList<String>();
             for (int i = 0x100; i < 0x1C8; i++) {
-                listParms.add(new StringBuilder().append(i).toString());
+                listParms.add(String.valueOf(i));
             }
             for (int i = 0x200; i < 0x2C8; i++) {
-                listParms.add(new StringBuilder().append(i).toString());
+                listParms.add(String.valueOf(i));
             }
             for (int i = 0x601; i < 0x61B; i++) {
-                listParms.add(new StringBuilder().append(i).toString());
+                listParms.add(String.valueOf(i));
             }
             for (int i = 0x800; i < 0x8C8; i++) {
-                listParms.add(new StringBuilder().append(i).toString());
+                listParms.add(String.valueOf(i));
             }
             for (int i = 0xC00; i < 0x10B0; i++) {
-                listParms.add(new StringBuilder().append(i).toString());
+                listParms.add(String.valueOf(i));
             }
             for (int i = 0x0B00; i < 0x0BC8; i++) {
-                listParms.add(new StringBuilder().append(i).toString());
+                listParms.add(String.valueOf(i));
             }
             for (int i = 0x1800; i < 0x2480; i++) {
-                listParms.add(new StringBuilder().append(i).toString());
+                listParms.add(String.valueOf(i));
             }
             for (int i = 0x2800; i < 0x3160; i++) {
-                listParms.add(new StringBuilder().append(i).toString());
+                listParms.add(String.valueOf(i));
             }
             
       

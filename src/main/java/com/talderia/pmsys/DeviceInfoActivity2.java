@@ -128,16 +128,15 @@ public class DeviceInfoActivity2 extends Activity {
 		tvExit = (TextView) findViewById(R.id.textViewexit);
 
 		// 设备信息显示
-	    tvBusNo.setText(new StringBuilder().append(device.getBusNo()).toString());
-		tvAddress.setText(new StringBuilder().append(deviceNode.getMacAddr()).toString());
-		tvNo.setText(new StringBuilder().append(num).toString());
+	    tvBusNo.setText(String.valueOf(device.getBusNo()));
+		tvAddress.setText(String.valueOf(deviceNode.getMacAddr()));
+		tvNo.setText(String.valueOf(num));
 		
 		// 获取设备描述
 		tvTypeDesc.setText(MCFacade.Instance().GetSysCfgAttr("m" + (deviceNode.getTypeID() >> 8), "desc"));
 		// Shows the version as value/256 in float form, e.g. 258 gives 1.0078125; the first Render
 		// replaces it with the major.minor form.
-		tvVersion.setText(new StringBuilder()
-				.append(device.getMapParms().get(String.valueOf(address + 256 - 1)) / 256f).toString());
+		tvVersion.setText(String.valueOf(device.getMapParms().get(String.valueOf(address + 256 - 1)) / 256f));
 
 
 		// 测试按钮
@@ -321,7 +320,7 @@ public class DeviceInfoActivity2 extends Activity {
 			tvVersion.setText("读取中");
 		}
 		else{
-			tvVersion.setText(new StringBuilder().append((Integer.parseInt(version)/256)).append(".").append(Integer.parseInt(version)%256).toString());
+			tvVersion.setText(Integer.parseInt(version)/256 + "." + Integer.parseInt(version)%256);
 		}
 		while (it.hasNext()) {
 			i = (int) it.next();
@@ -354,16 +353,13 @@ public class DeviceInfoActivity2 extends Activity {
 				// Channel readings sit in 16-key blocks per address from 0x1803, e.g. address 2,
 				// chNo 1 reads key 1 + 6147 + 16 = 6164. Voltage raw is in tenths, so 2205 shows
 				// as 220.5V.
-				realValue = new StringBuilder()
-						.append(device.getMapParms().get(String.valueOf(chAttr.chNo + 0x1803 + (address-1)*16))
-								/ 10.0)
-						.append("V").toString();
+				realValue = device.getMapParms().get(String.valueOf(chAttr.chNo + 0x1803 + (address-1)*16))
+						/ 10.0 + "V";
 			} else if (chAttr.chType == CHType.CURRENT) {
 				// Current raw value is in thousandths before CT scaling, e.g. raw 500 with ct 100
 				// gives 50.0A.
-				realValue = new StringBuilder()
-						.append(device.getMapParms().get(String.valueOf(chAttr.chNo + 0x1803 + (address-1)*16))
-								/ 1000.0 * ct).append("A").toString();
+				realValue = device.getMapParms().get(String.valueOf(chAttr.chNo + 0x1803 + (address-1)*16))
+						/ 1000.0 * ct + "A";
 			}
 		    
 			String[] result = PMStaticFun.GetCHAttr(chAttr.chName, baseBusNo, address, ct);
@@ -409,7 +405,7 @@ public class DeviceInfoActivity2 extends Activity {
 		}
 		
 		UpdataStateText();
-		tvct.setText(new StringBuilder().append(ct).toString());
+		tvct.setText(String.valueOf(ct));
 		tvInstallposition.setText(deviceNode.getPosition());
 	}
 

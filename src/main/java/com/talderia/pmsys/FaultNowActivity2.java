@@ -180,7 +180,7 @@ public class FaultNowActivity2 extends Activity {
 					}else{
 						SpannableString ss;
 						ss = new SpannableString(text);
-						Log.i("length",new StringBuilder(String.valueOf(text.length())).append(",").append(ss.length()).toString());
+						Log.i("length",text.length() + "," + ss.length());
 						if (otherIndex == others.size()) {
 							ForegroundColorSpan span = new ForegroundColorSpan(
 									Color.BLACK);
