@@ -110,11 +110,11 @@ public class ParmsListItem extends LinearLayout {
 	/**
 	 * A disabled value ignores clicks, so NumbersActivity cannot be opened from it.
 	 */
-	public void SetEditEnabled(boolean yes) {
+	public void SetEditEnabled(boolean enabled) {
 
-		editText1.setEnabled(yes);
-		editText2.setEnabled(yes);
-		editText3.setEnabled(yes);
+		editText1.setEnabled(enabled);
+		editText2.setEnabled(enabled);
+		editText3.setEnabled(enabled);
 	}
 
 	/**

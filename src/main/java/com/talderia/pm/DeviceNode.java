@@ -277,7 +277,7 @@ public class DeviceNode {
 		// Bit 15 marks the device as not answering. While disconnect is true, this bit is not
 		// re-read.
 		if (!disconnect) {
-			disconnect = (state & 0x8000) == 0x8000 ? true : false;
+			disconnect = (state & 0x8000) == 0x8000;
 		}
 
 		if (disconnect) {

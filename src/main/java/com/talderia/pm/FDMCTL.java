@@ -50,7 +50,7 @@ public class FDMCTL extends CTL {
 	
 	private boolean isSmallScreen = false;
 	private boolean islighting;
-	private boolean istwiking;
+	private boolean istwinkling;
 	private boolean isfirehappening;
 	private boolean fireHappened;
 	private boolean isfaulting; 
@@ -105,11 +105,9 @@ public class FDMCTL extends CTL {
 
 	public String GetSystemTime() { 
 
-		String ms = "error";
-
 		// Zero in SYSTIME1 means the time has not been read yet, so "error" is returned.
 		if (mapParms.get("SYSTIME1") == 0) {
-			return ms;
+			return "error";
 		} else {
 			int y = mapParms.get("SYSTIME1") >> 8;
 			int mo = mapParms.get("SYSTIME1") & 0xFF;
@@ -179,7 +177,7 @@ public class FDMCTL extends CTL {
 		}
 	}
 
-	public void SetCLTType() {
+	public void SetCTLType() {
 		
 		String addr = "00F8";
 		List<String> listValue = new ArrayList<String>();
@@ -210,11 +208,11 @@ public class FDMCTL extends CTL {
 	}
 
 	
-	public void BatAndType(String hey) {
+	public void BatAndType(String value) {
 		
 		String addr = "00F6";
 		List<String> listValue = new ArrayList<String>();
-		listValue.add(hey);
+		listValue.add(value);
 		int dataLen = GenWriteFrameData(addr, listValue, null);
 		SendFrame(31, 254,
 				sendBuf, false, dataLen);
@@ -576,7 +574,7 @@ public class FDMCTL extends CTL {
 		
 		// Parameters are ignored; this always writes the fire LED off and clears both LED latches.
 		islighting = false;
-		istwiking = false;
+		istwinkling = false;
 		
 		String valueName = "fireLed";
 		String addr = "D_DO_MASK0_STA";
@@ -591,7 +589,7 @@ public class FDMCTL extends CTL {
 	}
 	
 	/**
-	 * This overload leaves islighting and istwiking set, so FireLedCtl may still treat the LED as
+	 * This overload leaves islighting and istwinkling set, so FireLedCtl may still treat the LED as
 	 * lit.
 	 */
 	public void CloseFireLedCtl(){
@@ -616,12 +614,12 @@ public class FDMCTL extends CTL {
 		String addr = null;
 		if (state == LEDStat.LIGHT) {
 			
-			// islighting and istwiking latch the LED state, so only a change sends a frame.
+			// islighting and istwinkling latch the LED state, so only a change sends a frame.
 			// Switching off sends only if one of them is set.
 			if (on && !islighting) {
 				
 				islighting = true;
-				istwiking = false;
+				istwinkling = false;
 
 				valueName = "fireLed";
 				addr = "D_DO_MASK1_STA";
@@ -635,10 +633,10 @@ public class FDMCTL extends CTL {
 						IsSerThread, dataLen);
 			}
 
-			else if (!on && (islighting || istwiking)) {
+			else if (!on && (islighting || istwinkling)) {
 				
 				islighting = false;
-				istwiking = false;
+				istwinkling = false;
 
 				valueName = "fireLed";
 				addr = "D_DO_MASK0_STA";
@@ -655,8 +653,8 @@ public class FDMCTL extends CTL {
 		} else if (state == LEDStat.TWINKLE) {
 
 			
-			if (on && !istwiking) {
-				istwiking = true;
+			if (on && !istwinkling) {
+				istwinkling = true;
 				islighting = false;
 
 				addr = "DO_NOT_STA";

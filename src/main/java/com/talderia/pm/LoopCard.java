@@ -38,7 +38,7 @@ public class LoopCard extends Device implements IPM {
      */
     private Map<Integer, DeviceNode> deviceNodes = Collections.synchronizedMap(new ConcurrentHashMap<>());
 
-    public List<Integer> uiPosotions = new ArrayList<>();
+    public List<Integer> uiPositions = new ArrayList<>();
 
     /**
      * Latched reported state per node, indexed by bus address minus one. Addresses must be 1..256,
@@ -269,11 +269,8 @@ public class LoopCard extends Device implements IPM {
      * True only when both MAC address and type ID compare equal.
      */
     public boolean CompareNodes(DeviceNode dn1, DeviceNode dn2) {
-        boolean flag = false;
-        if (dn1.getMacAddr() == dn2.getMacAddr()
-                && dn1.getTypeID() == dn2.getTypeID())
-            flag = true;
-        return flag;
+        return dn1.getMacAddr() == dn2.getMacAddr()
+                && dn1.getTypeID() == dn2.getTypeID();
     }
 
     /**
@@ -487,9 +484,8 @@ public class LoopCard extends Device implements IPM {
 
         @Override
         public int LoopCardTask(byte[] sendBuf) {
-            int dataLen = MContext.Instance().getIProl().GenReadFrameData(
+            return MContext.Instance().getIProl().GenReadFrameData(
                     GetDeviceCfgNode("ADD_ACK_START", "hex"), "d", null, sendBuf);
-            return dataLen;
         }
 
         @Override

@@ -635,7 +635,7 @@ public class MainActivity extends Activity {
 				}
 				cursor.close();
 				if(busNoItems.size()>1){
-					if(hasUnDef==true){
+					if(hasUnDef){
 						if(busNoItems.size()>2){
 							mainView.baseGroup = busNoItems.get(2).GetBusNo();
 							busNoItems.get(2).setBackgroundColor(Color.LTGRAY);
@@ -1342,7 +1342,7 @@ public class MainActivity extends Activity {
 				Thread.sleep(50);
 				((FDMCTL) mc.GetCTL()).ReadSystemTime(false);
 				Thread.sleep(50);
-				((FDMCTL) mc.GetCTL()).SetCLTType();
+				((FDMCTL) mc.GetCTL()).SetCTLType();
 				Thread.sleep(50);
 				if (batState.equals("Y")) {
 					((FDMCTL) MCFacade.Instance().GetCTL()).BatAndType("0");
@@ -1593,7 +1593,7 @@ public class MainActivity extends Activity {
 						+ phyDevices.getDeviceDesc());
 				((LoopCard) mc.GetDevice(deviceNode.getBusNo(),deviceNode.getBusNo()))
 						.AddDeviceNode(deviceNode);
-				((LoopCard) mc.GetDevice(deviceNode.getBusNo(),deviceNode.getBusNo())).uiPosotions
+				((LoopCard) mc.GetDevice(deviceNode.getBusNo(),deviceNode.getBusNo())).uiPositions
 						.add(phyDevices.getUiPosition());	
 				if (phyDevices.BusNo==basebusNo) {
 					nodes.put(phyDevices.getUiPosition(), deviceNode);
@@ -2082,7 +2082,7 @@ public class MainActivity extends Activity {
 									c1.close();
 								}
 								((LoopCard) MCFacade.Instance().GetDevice(me.busNo,
-										me.busNo)).uiPosotions.add(uistart);
+										me.busNo)).uiPositions.add(uistart);
 								UIPositions p = new UIPositions();
 								p.setUiPosition(uistart);
 								p.setStatue(-1);
@@ -2108,7 +2108,7 @@ public class MainActivity extends Activity {
 									c1 = UIPositions.p.JudgePosition(pd.BusNo, uistart);
 									if (c1.moveToNext() == false) {// 该UI显示位置没被占用
 										((LoopCard) MCFacade.Instance().GetDevice(me.busNo,
-												me.busNo)).uiPosotions.add(uistart);
+												me.busNo)).uiPositions.add(uistart);
 										UIPositions p = new UIPositions();
 										p.setUiPosition(uistart);
 										p.setStatue(-1);

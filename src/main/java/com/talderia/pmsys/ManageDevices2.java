@@ -57,7 +57,7 @@ public class ManageDevices2 extends PanelActivity {
 					cell.setMacAddr(dn.getMacAddr());
 					cell.Delete();
 					card.RemoveDeviceNode(dn);
-					card.uiPosotions.remove(Integer.valueOf(dn.getUiPosition()));
+					card.uiPositions.remove(Integer.valueOf(dn.getUiPosition()));
 					setResult(1);
 					Render();
 				}

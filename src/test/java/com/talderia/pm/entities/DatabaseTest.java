@@ -47,7 +47,7 @@ public class DatabaseTest extends PanelTest {
 		DeviceNode node = card(1).getDeviceNodes().get(12);
 		assertEquals(6, node.getAddress());
 		assertEquals("-水泵房", node.getPosition());
-		assertEquals(Integer.valueOf(12), card(1).uiPosotions.get(0));
+		assertEquals(Integer.valueOf(12), card(1).uiPositions.get(0));
 	}
 
 	@Test
