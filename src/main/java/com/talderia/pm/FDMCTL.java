@@ -9,6 +9,7 @@ import com.talderia.mcframe.components.XmlMode;
 import com.talderia.mcframe.device.CTL;
 import com.talderia.mcframe.device.DeviceStat;
 import com.talderia.mcframe.interfaces.IConfigure;
+import com.talderia.mcframe.lib.Protocol;
 import com.talderia.mcframe.support.Algorithm;
 import com.talderia.mcframe.support.DeviceSupport;
 import com.talderia.mcframe.support.RecvResult;
@@ -169,7 +170,7 @@ public class FDMCTL extends CTL {
 			// register data for mapParms.
 			address = Algorithm.CombineTwoBytes(frameData[0], frameData[1]);
 			
-			if (3 == frameData[2])
+			if (Protocol.READ == frameData[2])
 			{
 				
 				DeviceSupport.DataToParmsNew(frameData, mapParms, MapHexIndex);

@@ -10,6 +10,7 @@ import com.talderia.mcframe.device.Device;
 import com.talderia.mcframe.device.DeviceStat;
 import com.talderia.mcframe.interfaces.IConfigure;
 import com.talderia.mcframe.lib.MContext;
+import com.talderia.mcframe.lib.Protocol;
 import com.talderia.mcframe.support.Algorithm;
 import com.talderia.mcframe.support.DeviceSupport;
 import com.talderia.mcframe.support.RecvResult;
@@ -322,7 +323,7 @@ public class LoopCard extends Device implements IPM {
     @Override
     protected void RecvFrame(RecvResult result, int[] frameData) {
         if (result == RecvResult.Success) {
-            if (3 == frameData[2]) {
+            if (Protocol.READ == frameData[2]) {
                 DataAnalysis(frameData, mapParms);
                 if (Algorithm.CombineTwoBytes(frameData[0], frameData[1]) == 0xB00) {
                     DataToNodeState();
@@ -497,7 +498,7 @@ public class LoopCard extends Device implements IPM {
         public boolean Profiler(int busNo, int address, RecvResult result, int[] frameData) {
             boolean flag = false;
             if (result == RecvResult.Success) {
-                if (3 == frameData[2]) {
+                if (Protocol.READ == frameData[2]) {
                     if (Algorithm.CombineTwoBytes(frameData[0], frameData[1]) == 0x500) {
                         flag = true;
                     }

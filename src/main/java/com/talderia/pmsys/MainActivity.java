@@ -43,6 +43,7 @@ import com.talderia.mcframe.ILoopCardInteraction;
 import com.talderia.mcframe.MCEvent;
 import com.talderia.mcframe.MCFacade;
 import com.talderia.mcframe.lib.MContext;
+import com.talderia.mcframe.lib.Protocol;
 import com.talderia.mcframe.lib.USBHost;
 import com.talderia.mcframe.support.Algorithm;
 import com.talderia.mcframe.support.AppCfgParms;
@@ -2022,7 +2023,7 @@ public class MainActivity extends Activity {
 		@Override
 		public boolean Profiler(int busNo, int address, RecvResult result,
 				int[] frameData) {
-			return (result == RecvResult.Success) && (frameData[2] == 3)
+			return (result == RecvResult.Success) && (frameData[2] == Protocol.READ)
 					&& (Algorithm.CombineTwoBytes(frameData[0],
 							frameData[1]) == 0x0100);
 			
